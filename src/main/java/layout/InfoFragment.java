@@ -1,0 +1,171 @@
+package layout;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.UnknownHostException;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.acra.ACRA;
+
+import pl.caldezo.android.callbee.DatabaseHelper;
+import pl.caldezo.android.callbee.Globals;
+import pl.caldezo.android.callbee.R;
+import pl.caldezo.android.callbee.RecordsActivity;
+import pl.caldezo.android.callbee.SFProject;
+import pl.caldezo.android.callbee.SFUser;
+import pl.caldezo.android.callbee.SetUserTime;
+
+public class InfoFragment extends Fragment implements View.OnClickListener {
+    WebView webView;
+    Globals globals = Globals.getInstance();
+    DatabaseHelper dbHelper;
+    View rootView;
+    RuntimeExceptionDao<SFProject, Integer> sfProjects;
+    RuntimeExceptionDao<SFUser, Integer> sfUsers;
+    SFUser user;
+    SetUserTime setUserTime = SetUserTime.getInstance();
+    String url = "https://app.example/shop/";
+
+    Button btnAccept;
+
+    AVLoadingIndicatorView avi;
+
+    public static InfoFragment newInstance() {
+        InfoFragment fragment = new InfoFragment();
+        return fragment;
+    }
+
+    public InfoFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+
+    }
+
+    public boolean isConnectedToServer(String url, int timeout) {
+        try {
+            URL myUrl = new URL(url);
+            URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(myUrl.openConnection());
+            connection.setConnectTimeout(timeout);
+            connection.connect();
+            return true;
+        } catch (UnknownHostException e) {
+            ACRA.getErrorReporter().putCustomData("username", globals.getGlobalUsername());
+            ACRA.getErrorReporter().handleException(e);
+            e.printStackTrace();
+            return false;
+        } catch (Exception e) {
+            ACRA.getErrorReporter().putCustomData("username", globals.getGlobalUsername());
+            ACRA.getErrorReporter().handleException(e);
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout_2.fragment_info, container, false);
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        dbHelper = OpenHelperManager.getHelper(rootView.getContext(), DatabaseHelper.class);
+        SharedPreferences sp = getActivity().getSharedPreferences("pl.caldezo.android.callbee.user", Context.MODE_PRIVATE);
+        String indicator = getActivity().getIntent().getStringExtra("indicator");
+        avi = (AVLoadingIndicatorView) rootView.findViewById(R.id.avi);
+        avi.setIndicator(indicator);
+        avi.show();
+
+        sfProjects = dbHelper.getSFProjectRuntimeExceptionDao();
+        sfUsers = dbHelper.getSFUserRuntimeExceptionDao();
+
+        btnAccept = (Button) rootView.findViewById(R.id.btnAccept);
+        btnAccept.setOnClickListener(this);
+        user = sfUsers.queryForId(sp.getInt("user_id", 0));
+
+        try {
+            QueryBuilder<SFProject, Integer> builder = sfProjects.queryBuilder();
+            builder.where().eq("id", globals.getGlobalProjectId());
+            List<SFProject> projects = builder.query();
+
+            webView = (WebView) rootView.findViewById(R.id.webView);
+            webView.getSettings().setAppCacheMaxSize(50 * 1024 * 1024); // 50MB
+            webView.getSettings().setAppCachePath(rootView.getContext().getApplicationContext().getCacheDir().getAbsolutePath());
+            webView.getSettings().setAllowFileAccess(true);
+            webView.getSettings().setAppCacheEnabled(true);
+            webView.setBackgroundColor(0x00000000);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    avi.hide();
+
+                }
+            });
+
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.addJavascriptInterface(new Object() {
+                @JavascriptInterface
+                public void performClick(String url) {
+                    globals.setGlobalProduct(url);
+                }
+            }, "ok");
+
+            for (SFProject project : projects) {
+                webView.loadDataWithBaseURL("file:///android_asset/", project.getInfo(), "text/html", "utf-8", null);
+            }
+
+        } catch (SQLException e) {
+            ACRA.getErrorReporter().putCustomData("username", globals.getGlobalUsername());
+            ACRA.getErrorReporter().handleException(e);
+            e.printStackTrace();
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.btnAccept) {
+            ((RecordsActivity) getActivity()).getEnableTouch();
+            ((RecordsActivity) getActivity()).setCurrentItem(1, true);
+        }
+    }
+
+}
