@@ -106,7 +106,7 @@ public class FormFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout_2.fragment_form, container, false);
+        rootView = inflater.inflate(R.layout.fragment_form, container, false);
 
         dbHelper = OpenHelperManager.getHelper(rootView.getContext(), DatabaseHelper.class);
         SharedPreferences sp = getActivity().getSharedPreferences("pl.caldezo.android.callbee.user", Context.MODE_PRIVATE);

@@ -142,7 +142,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(
-                R.layout_2.fragment_view_1, container, false);
+                R.layout.fragment_view_1, container, false);
         int page_r= 0;
 
         mLinearScroll= (LinearLayout) rootView.findViewById(R.id.linear_scroll);
@@ -247,7 +247,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
 
-            customAdapter = new View1Fragment.ListAdapter(rootView.getContext(), R.layout_2.layout_list_view_1, arrList1);
+            customAdapter = new View1Fragment.ListAdapter(rootView.getContext(), R.layout.layout_list_view_1, arrList1);
             // The adapter is cleared before the new one is set.
             lvRecords.setAdapter(null);
             lvRecords.setAdapter(customAdapter);
@@ -454,7 +454,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
             if (v == null) {
                 LayoutInflater vi;
                 vi = LayoutInflater.from(getContext());
-                v = vi.inflate(R.layout_2.layout_list_view_1, null);
+                v = vi.inflate(R.layout.layout_list_view_1, null);
             }
 
             SFList p= getItem(position);
@@ -724,7 +724,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                                 where.and();
                                 where.eq("cc_pass", new SelectArg(g.getGlobalPassword()));
 
-                                queryBuilder.limit(1);
+                                queryBuilder.limit(1L);
 
                                 PreparedQuery<SFUser> preparedQuery = queryBuilder.prepare();
                                 user = sfUsers.queryForFirst(preparedQuery);

@@ -126,7 +126,7 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Defines the xml file for the fragment
-        rootView = inflater.inflate(R.layout_2.fragment_view_2, container, false);
+        rootView = inflater.inflate(R.layout.fragment_view_2, container, false);
         textView = (TextView) rootView.findViewById(R.id.textView);
         textView.setText(g.getTranslation(g.getGlobalProjectView2Name(),g.getLocale()));
         mLinearScroll = (LinearLayout) rootView.findViewById(R.id.linear_scroll);
@@ -218,7 +218,7 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
-            customAdapter = new ListAdapter(rootView.getContext(), R.layout_2.layout_list_view_1, arrList1);
+            customAdapter = new ListAdapter(rootView.getContext(), R.layout.layout_list_view_1, arrList1);
             lvRecords.setAdapter(null);
             lvRecords.setAdapter(customAdapter);
             lvRecords.setOnItemClickListener(this);
@@ -422,7 +422,7 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
 
                 LayoutInflater vi;
                 vi = LayoutInflater.from(getContext());
-                v = vi.inflate(R.layout_2.layout_list_view_1, null);
+                v = vi.inflate(R.layout.layout_list_view_1, null);
 
             }
 

@@ -138,7 +138,7 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(R.layout_2.fragment_view_3, container, false);
+        rootView = inflater.inflate(R.layout.fragment_view_3, container, false);
         textView = (TextView) rootView.findViewById(R.id.textView);
         textView.setText(g.getTranslation(g.getGlobalProjectView3Name(), g.getLocale()));
         mLinearScroll = (LinearLayout) rootView.findViewById(R.id.linear_scroll);
@@ -257,7 +257,7 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
-            customAdapter = new ListAdapter(rootView.getContext(), R.layout_2.layout_list_view_1, arrList1);
+            customAdapter = new ListAdapter(rootView.getContext(), R.layout.layout_list_view_1, arrList1);
             lvRecords.setAdapter(null);
             lvRecords.setAdapter(customAdapter);
             lvRecords.setOnItemClickListener(this);
@@ -501,7 +501,7 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
             if (v == null) {
                 LayoutInflater vi;
                 vi = LayoutInflater.from(getContext());
-                v = vi.inflate(R.layout_2.layout_list_view_1, null);
+                v = vi.inflate(R.layout.layout_list_view_1, null);
 
             }
 

@@ -113,7 +113,7 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout_2.fragment_view_4,container,false);
+        rootView = inflater.inflate(R.layout.fragment_view_4,container,false);
         mLinearScroll = (LinearLayout) rootView.findViewById(R.id.linear_scroll);
 
         textView = (TextView) rootView.findViewById(R.id.textView);
@@ -234,7 +234,7 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
 
 
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
-            customAdapter = new ListAdapter( rootView.getContext(), R.layout_2.layout_list_view_1, arrList1);
+            customAdapter = new ListAdapter( rootView.getContext(), R.layout.layout_list_view_1, arrList1);
             // The adapter is detached before the new one is set.
             lvRecords.setAdapter(null);
             lvRecords.setAdapter(customAdapter);
@@ -458,7 +458,7 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
             Boolean currentList = false;
             if (convertView == null) {
                 LayoutInflater vi = LayoutInflater.from(getContext());
-                convertView = vi.inflate(R.layout_2.layout_list_view_1, null);
+                convertView = vi.inflate(R.layout.layout_list_view_1, null);
 
             }
 

@@ -178,7 +178,7 @@ public class ViewAddFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout_2.fragment_view_detail_1, container, false);
+        View view = inflater.inflate(R.layout.fragment_view_detail_1, container, false);
         this.dbHelper = OpenHelperManager.getHelper(view.getContext(), DatabaseHelper.class);
 
         // The title is the translated project name and view name joined by a hyphen, e.g. project

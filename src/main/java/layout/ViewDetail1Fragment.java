@@ -294,7 +294,7 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
         timePickerDialog = TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true, false);
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout_2.fragment_view_detail_1, container, false);
+        View view = inflater.inflate(R.layout.fragment_view_detail_1, container, false);
         getActivity().setTitle(g.getTranslation(g.getGlobalProjectName(), g.getLocale()) + "-" +g.getTranslation(g.getGlobalProjectCurrentViewName(),g.getLocale()));
         // The database queries below run synchronously on the main thread. The permissive policy
         // keeps StrictMode from penalising them.
@@ -477,7 +477,7 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
                 arrStatusTint.add(sf5.getTint());
             }
 
-            myAdapter = new MyAdapter(view.getContext(), R.layout_2.status_spinner, arrStatus);
+            myAdapter = new MyAdapter(view.getContext(), R.layout.status_spinner, arrStatus);
             spStatus.setAdapter(myAdapter);
             spStatus.setOnItemSelectedListener(this);
 
@@ -1333,7 +1333,7 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
                                             where.eq("username", g.getGlobalUsername());
                                             where.and();
                                             where.eq("cc_pass", g.getGlobalPassword());
-                                            qb.limit(1);
+                                            qb.limit(1L);
                                             user = sfUsers.queryForFirst(qb.prepare());
                                         } catch (SQLException e) {
                                             ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());
@@ -1623,7 +1623,7 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
          * IllegalArgumentException.
          */
         public View getCustomView(int position, View convertView, ViewGroup parent) {
-            View row = getActivity().getLayoutInflater().inflate(R.layout_2.status_spinner, parent, false);
+            View row = getActivity().getLayoutInflater().inflate(R.layout.status_spinner, parent, false);
             TextView label = (TextView) row.findViewById(R.id.text_main_seen);
             label.setText(g.getTranslation(arrStatus.get(position), g.getLocale()));
             label.setBackgroundColor(Color.parseColor(arrStatusTint.get(position)));

@@ -77,7 +77,7 @@ public class ViewDetail2Fragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout_2.fragment_view_detail_2, container, false);
+        View root = inflater.inflate(R.layout.fragment_view_detail_2, container, false);
 
         textView = (TextView)root.findViewById(R.id.textView);
         textView.setText(g.getTranslation("Notatki", g.getLocale()));
@@ -159,7 +159,7 @@ public class ViewDetail2Fragment extends Fragment implements AdapterView.OnItemC
                 }
             });
 
-            FunDapter<SFNotes> adapter = new FunDapter<SFNotes>(root.getContext(), arrList1, R.layout_2.layout_list_view_2, dict);
+            FunDapter<SFNotes> adapter = new FunDapter<SFNotes>(root.getContext(), arrList1, R.layout.layout_list_view_2, dict);
 
             lvRecords = (ListView)root.findViewById(R.id.lvRecords_view_2);
             lvRecords.setAdapter(adapter);

@@ -385,7 +385,7 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                     where3.eq("username", param[0]);
                     where3.and();
                     where3.eq("cc_pass", param[1]);
-                    qb_user.limit(1);
+                    qb_user.limit(1L);
 
                     PreparedQuery<SFUser> preparedQuery_user = qb_user.prepare();
 

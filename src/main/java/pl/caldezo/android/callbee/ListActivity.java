@@ -247,7 +247,7 @@ public class ListActivity extends AppCompatActivity implements AsyncResponse, Ad
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_list);
+        setContentView(R.layout.activity_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         FloatingActionButton fabLogout =  (FloatingActionButton) findViewById(R.id.fabLogout);
@@ -259,7 +259,7 @@ public class ListActivity extends AppCompatActivity implements AsyncResponse, Ad
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(g.getTranslation(getTitle().toString(), g.getLocale()));
         mDrawerList = (ListView)findViewById(R.id.navList);
-        View header = getLayoutInflater().inflate(R.layout_2.drawer_header, null);
+        View header = getLayoutInflater().inflate(R.layout.drawer_header, null);
         // The header takes position 0 in the drawer list; onItemClick relies on this offset.
         mDrawerList.addHeaderView(header);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -454,7 +454,7 @@ public class ListActivity extends AppCompatActivity implements AsyncResponse, Ad
                     }
                 }
             });
-            FunDapter adapter2 = new FunDapter<SFProject>(this, arrList1, R.layout_2.layout_list, dict);
+            FunDapter adapter2 = new FunDapter<SFProject>(this, arrList1, R.layout.layout_list, dict);
             lvRecords = (ListView) this.findViewById(R.id.lvRecords);
             lvRecords.setAdapter(adapter2);
             lvRecords.setOnItemClickListener(this);

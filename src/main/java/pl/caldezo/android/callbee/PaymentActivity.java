@@ -46,7 +46,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout_2.activity_payment);
+        setContentView(R.layout.activity_payment);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -78,7 +78,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
             for (SFUserPayout sfUserPayout : listUserPayout) {
                 arrList1.add(sfUserPayout);
             }
-            customAdapter = new ListAdapter(this, R.layout_2.layout_list_history, arrList1);
+            customAdapter = new ListAdapter(this, R.layout.layout_list_history, arrList1);
             lvRecords.setAdapter(customAdapter);
         } catch (SQLException e) {
             ACRA.getErrorReporter().putCustomData("username", globals.getGlobalUsername());
@@ -126,7 +126,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
             if (v == null) {
                 LayoutInflater vi;
                 vi = LayoutInflater.from(getContext());
-                v = vi.inflate(R.layout_2.layout_list_history, null);
+                v = vi.inflate(R.layout.layout_list_history, null);
             }
 
             SFUserPayout sfPayout = getItem(position);

@@ -41,7 +41,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout_2.activity_profile);
+        setContentView(R.layout.activity_profile);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -90,7 +90,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         profileList.add(new ProfileData("Kod pocztowy", sf_user.postal_code));
         profileList.add(new ProfileData("Miejscowość", sf_user.city));
 
-        customAdapter = new ListAdapter(this, R.layout_2.layout_list_profile, profileList);
+        customAdapter = new ListAdapter(this, R.layout.layout_list_profile, profileList);
         profile_list.setAdapter(null);
         profile_list.setAdapter(customAdapter);
 
@@ -133,7 +133,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             if (v == null) {
                 LayoutInflater vi;
                 vi = LayoutInflater.from(getContext());
-                v = vi.inflate(R.layout_2.layout_list_profile, null);
+                v = vi.inflate(R.layout.layout_list_profile, null);
             }
 
             ProfileData profileData = getItem(position);

@@ -137,7 +137,7 @@ public class RecordsActivity extends AppCompatActivity implements AsyncResponse,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_records);
+        setContentView(R.layout.activity_records);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -425,7 +425,7 @@ public class RecordsActivity extends AppCompatActivity implements AsyncResponse,
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout_2.fragment_main, container, false);
+            View rootView = inflater.inflate(R.layout.fragment_main, container, false);
             return rootView;
         }
     }

@@ -1,0 +1,6 @@
+package net.pelrelin.library.recorder.base
+
+enum class State {
+    RECORD,
+    STOP
+}

@@ -1,0 +1,15 @@
+// Stand-in for the PJSUA2 SIP stack (org.pjsip.pjsua2), which no registry serves: only the members
+// SetPJSUA2, MyAccount and MyCall call. There is no PBX behind it; see Account and Call.
+package org.pjsip.pjsua2;
+
+public class AccountRegConfig {
+    private String registrarUri = "";
+
+    public void setRegistrarUri(String registrarUri) {
+        this.registrarUri = registrarUri;
+    }
+
+    public String getRegistrarUri() {
+        return registrarUri;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the PJSUA2 SIP stack (org.pjsip.pjsua2), which no registry serves: only the members
+// SetPJSUA2, MyAccount and MyCall call. There is no PBX behind it; see Account and Call.
+package org.pjsip.pjsua2;
+
+public class AudDevManager {
+    private final AudioMedia capture = new AudioMedia();
+    private final AudioMedia playback = new AudioMedia();
+
+    public AudioMedia getCaptureDevMedia() throws Exception {
+        return capture;
+    }
+
+    public AudioMedia getPlaybackDevMedia() throws Exception {
+        return playback;
+    }
+}
