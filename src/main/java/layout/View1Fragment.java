@@ -724,7 +724,6 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                                 where.and();
                                 where.eq("cc_pass", new SelectArg(g.getGlobalPassword()));
 
-                                queryBuilder.limit(1L);
 
                                 PreparedQuery<SFUser> preparedQuery = queryBuilder.prepare();
                                 user = sfUsers.queryForFirst(preparedQuery);

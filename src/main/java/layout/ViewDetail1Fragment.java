@@ -1333,7 +1333,6 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
                                             where.eq("username", g.getGlobalUsername());
                                             where.and();
                                             where.eq("cc_pass", g.getGlobalPassword());
-                                            qb.limit(1L);
                                             user = sfUsers.queryForFirst(qb.prepare());
                                         } catch (SQLException e) {
                                             ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());

@@ -385,7 +385,6 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                     where3.eq("username", param[0]);
                     where3.and();
                     where3.eq("cc_pass", param[1]);
-                    qb_user.limit(1L);
 
                     PreparedQuery<SFUser> preparedQuery_user = qb_user.prepare();
 
@@ -850,7 +849,7 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                         daoProject.add(project);
 
                         SFGroupSFProject groupProject = new SFGroupSFProject(
-                                user_id + "-" + group.id + "-" + project,
+                                user_id + "-" + group.id + "-" + project.id,
                                 group,
                                 project,
                                 user_id
@@ -1016,6 +1015,7 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                         sf_notes = sf_list_obj.getJSONArray("sf_notes");
 
                         for (int j = 0; j < sf_notes.length(); j++) {
+                            note_date_time = null;
                             sf_notes_obj = sf_notes.getJSONObject(j);
 
                             try {

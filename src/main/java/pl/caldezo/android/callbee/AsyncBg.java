@@ -677,7 +677,7 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                         SFProject project1 = new SFProject(mysql_project_id, name_project, views, comment, view_1_name, view_2_name, view_3_name, view_4_name, price, form, info, type, icon, level, profit, short_name, mode_project, price_limit, start_time, end_time, user_id, sip_p, sip_user_p, sip_pass_p, sip_server_p);
                         daoProject.add(project1);
 
-                        String rand_group_project = user_id + "-" + group1.id + "-" + project1;
+                        String rand_group_project = user_id + "-" + group1.id + "-" + project1.id;
 
                         SFGroupSFProject gp3 = new SFGroupSFProject(rand_group_project, group1, project1, user_id);
 

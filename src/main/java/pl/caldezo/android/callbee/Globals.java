@@ -538,7 +538,6 @@ public class Globals {
             Where<SFAppTranslation, Integer> where = qb.where();
             where.eq("locale", locale).and().eq("name", name.trim());
             // Only one row is needed; queryForFirst takes the first row of the result.
-            qb.limit(1L);
             translation = sfAppTranslations.queryForFirst(qb.prepare());
             // No matching row leaves name as it was passed in.
             if(translation != null) {

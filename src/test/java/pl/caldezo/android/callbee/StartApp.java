@@ -18,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): the host's part of launching the app. It starts the launcher activity as
- * Android would and saves what it shows under target/start/: a screenshot and the visible views.
+ * The start (README): the host's part of launching the app. It starts the backend stand-in, then
+ * the launcher activity as Android would, and saves what it shows under target/start/: a
+ * screenshot and the visible views.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        TestApp.startBackend();
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
         File dir = new File("target/start");
         dir.mkdirs();

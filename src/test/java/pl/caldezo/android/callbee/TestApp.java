@@ -1,0 +1,77 @@
+package pl.caldezo.android.callbee;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * What the tests share: the backend stand-in, started once as its own process, a fresh database
+ * per test, and the log-in through LoginActivity.
+ */
+final class TestApp {
+
+    static synchronized void startBackend() throws Exception {
+        OpenHelperManager.setHelper(null);
+        if (listening(443)) {
+            return;
+        }
+        Process backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "stub.backend.Backend", "stubs/backend/data.json", "target")
+                .redirectErrorStream(true).redirectOutput(new File("target/backend.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+        for (int i = 0; i < 200 && !(listening(443) && listening(21)); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until done holds, for up to 30 s of background work. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a sync as the status panel does, with the activity as its context, to its end. */
+    static void sync(Activity activity, String username, String password) throws InterruptedException {
+        Async task = new Async(activity);
+        task.execute(username, password);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    /** Logs in through the launcher and returns the intent it starts (null when it starts none). */
+    static Intent logIn(String username, String password) throws InterruptedException {
+        ShadowSettings.setCanDrawOverlays(true);
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
