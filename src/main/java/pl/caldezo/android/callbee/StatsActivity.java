@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
-import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.stmt.SelectArg;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -41,11 +39,8 @@ public class StatsActivity extends AppCompatActivity {
         RuntimeExceptionDao<SFNotes, Integer> sfNotes = OpenHelperManager.getHelper(this, DatabaseHelper.class).getSFNotesRuntimeExceptionDao();
         List<String[]> rows = new ArrayList<String[]>();
         try {
-            QueryBuilder<SFNotes, Integer> qb = sfNotes.queryBuilder();
-            qb.selectRaw("status", "COUNT(*)");
-            qb.where().eq("user_id", new SelectArg(g.getGlobalUserId()));
-            qb.groupBy("status").orderBy("status", true);
-            rows = qb.queryRaw().getResults();
+            rows = sfNotes.queryRaw("SELECT status, COUNT(*) FROM sfnotes WHERE user_id = ? GROUP BY status ORDER BY status",
+                    String.valueOf(g.getGlobalUserId())).getResults();
         } catch (SQLException e) {
             ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());
             ACRA.getErrorReporter().handleException(e);

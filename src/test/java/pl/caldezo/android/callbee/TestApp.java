@@ -12,9 +12,13 @@ import android.widget.EditText;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +52,15 @@ final class TestApp {
         }
     }
 
+    /** The user as the backend stand-in holds it now (its /api/users answer). */
+    static JSONObject backendUser(String username, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://sync.example/api/users").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("txtUsername=" + username + "&txtPassword=" + password).getBytes("UTF-8"));
+        return new JSONArray(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getJSONObject(0);
+    }
+
     /** Runs the main looper until done holds, for up to 30 s of background work. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -62,6 +75,11 @@ final class TestApp {
         Async task = new Async(activity);
         task.execute(username, password);
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    /** Logs in and opens the project list that the log-in starts. */
+    static ListActivity projectList(String username, String password) throws InterruptedException {
+        return Robolectric.buildActivity(ListActivity.class, logIn(username, password)).setup().get();
     }
 
     /** Logs in through the launcher and returns the intent it starts (null when it starts none). */
