@@ -186,6 +186,7 @@ public class FormFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == R.id.btnSaveForm) {
             webView.loadUrl("javascript:saveForm()");
+            waitTimer.start();
         }
     }
 

@@ -575,8 +575,8 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Position is looked up in arrList1, the list of the current page.
-        SFList i = arrList1.get(position);
+        // Position is looked up in the adapter, which holds the current page or the filter's rows.
+        SFList i = customAdapter.getItem(position);
         Intent intent = new Intent(getContext(), DetailsActivity.class);
         intent.putExtra("SFList", i.getId());
         g.setGlobalListId(i.getId());

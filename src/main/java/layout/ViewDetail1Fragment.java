@@ -465,9 +465,9 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
         try {
             QueryBuilder<SFStatus, Integer> qb5;
             qb5 = sfStatuses.queryBuilder();
-            qb5.where().eq("views", g.getGlobalProjectCurrentViewId());
-            qb5.where().eq("user_id", g.getGlobalUserId());
-            qb5.where().eq("sf_project_id", g.getGlobalProjectId());
+            qb5.where().eq("views", g.getGlobalProjectCurrentViewId())
+                    .and().eq("user_id", g.getGlobalUserId())
+                    .and().eq("sf_project_id", g.getGlobalProjectId());
             qb5.orderBy("position", true);
             // arrStatus, arrStatusId and arrStatusTint are filled together and must stay
             // index-aligned. The spinner position indexes all three.

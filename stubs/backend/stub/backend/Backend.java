@@ -395,7 +395,7 @@ public class Backend {
         }
         record.addProperty("updated", now);
         record.addProperty("created", now);
-        record.addProperty("closed_status", "");
+        record.addProperty("closed_status", "NEW");
         record.addProperty("descr", "");
         record.add("sf_base_id", base.get("id"));
         record.add("sf_base_name", base.get("name"));

@@ -68,7 +68,7 @@ public class LoginTest {
         ListActivity list = Robolectric.buildActivity(ListActivity.class, TestApp.logIn("agent1", "pass1")).setup().get();
         RuntimeExceptionDao<SFList, Integer> lists = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).getSFListRuntimeExceptionDao();
         SFList record = lists.queryForId(1002);
-        record.status = "Nie odbiera";
+        record.status = "Odmowa";
         record.send = false;
         lists.update(record);
 
@@ -76,6 +76,6 @@ public class LoginTest {
         lists.deleteById(1002);
         TestApp.sync(list, "agent1", "pass1");
 
-        assertEquals("Nie odbiera", lists.queryForId(1002).status);
+        assertEquals("Odmowa", lists.queryForId(1002).status);
     }
 }

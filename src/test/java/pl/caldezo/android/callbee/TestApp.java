@@ -77,6 +77,44 @@ final class TestApp {
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 
+    /** The fragment of that class the activity shows. */
+    static <T extends android.support.v4.app.Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> type) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type);
+    }
+
+    /** Opens a project, accepts its info page and returns the contact list of view 1. */
+    static layout.View1Fragment contacts(String username, String password, String project) throws InterruptedException {
+        RecordsActivity screen = projectScreen(username, password, project);
+        screen.findViewById(R.id.btnAccept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment(screen, layout.View1Fragment.class);
+    }
+
+    /** The contact screen a started intent opens. */
+    static DetailsActivity contactScreen(Intent intent) {
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return details;
+    }
+
+    /** Logs in and opens a project from the list, as a tap on its row does. */
+    static RecordsActivity projectScreen(String username, String password, String project) throws InterruptedException {
+        ListActivity list = projectList(username, password);
+        android.widget.ListView projects = list.findViewById(R.id.lvRecords);
+        for (int i = 0; i < projects.getAdapter().getCount(); i++) {
+            if (((SFProject) projects.getAdapter().getItem(i)).getName().equals(project)) {
+                projects.performItemClick(null, i, 0);
+            }
+        }
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(RecordsActivity.class, opened).setup().get();
+    }
+
     /** Logs in and opens the project list that the log-in starts. */
     static ListActivity projectList(String username, String password) throws InterruptedException {
         return Robolectric.buildActivity(ListActivity.class, logIn(username, password)).setup().get();
