@@ -7,24 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import layout.FormFragment;
 import layout.View1Fragment;
 import layout.ViewDetail1Fragment;
+import layout.ViewDetail2Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 14 and 17: a contact list, the contact screen and the disposition of a call. */
+/** Jobs 11 to 14 and 17: a contact list, new numbers, a new contact, the contact screen and a disposition. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 
@@ -95,5 +102,69 @@ public class ContactTest {
         assertEquals(1, notes.size());
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(1001, next.getIntExtra("SFList", 0));
+    }
+
+    @Test
+    public void newNumbersComeLocalFirstThenFromTheBackendUntilNoneIsLeft() throws Exception {
+        RuntimeExceptionDao<SFList, Integer> lists = OpenHelperManager.getHelper(contacts.getActivity(), DatabaseHelper.class).getSFListRuntimeExceptionDao();
+        List<Integer> opened = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            contacts.getView().findViewById(R.id.btnCallNew).performClick();
+            TestApp.waitFor(() -> shadowOf(contacts.getActivity()).peekNextStartedActivity() != null
+                    || "Brak rekordów. Spróbuj później!".equals(ShadowToast.getTextOfLatestToast()));
+            Intent next = shadowOf(contacts.getActivity()).getNextStartedActivity();
+            if (next != null) {
+                opened.add(next.getIntExtra("SFList", 0));
+                lists.deleteById(next.getIntExtra("SFList", 0));
+            }
+        }
+        assertEquals(List.of(1001, 1006, 1007), opened);
+        assertEquals("Brak rekordów. Spróbuj później!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAddedContactIsStoredFromTheBackendsAnswer() throws Exception {
+        contacts.getView().findViewById(R.id.add_new).performClick();
+        Intent add = shadowOf(contacts.getActivity()).getNextStartedActivity();
+        assertEquals(AddActivity.class.getName(), add.getComponent().getClassName());
+        AddActivity screen = Robolectric.buildActivity(AddActivity.class, add).setup().get();
+        ((EditText) screen.findViewById(R.id.etFirstName)).setText("Jan");
+        ((EditText) screen.findViewById(R.id.etLastName)).setText("Nowicki");
+        ((EditText) screen.findViewById(R.id.etName)).setText("Jan Nowicki");
+        ShadowToast.reset();
+        screen.findViewById(R.id.btnSave).performClick();
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Podaj numer telefonu", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        ((EditText) screen.findViewById(R.id.etPhone)).setText("502000111");
+        screen.findViewById(R.id.btnSave).performClick();
+        TestApp.waitFor(screen::isFinishing);
+        assertEquals("Dodano kontakt", ShadowToast.getTextOfLatestToast());
+        List<SFList> stored = OpenHelperManager.getHelper(screen, DatabaseHelper.class).getSFListRuntimeExceptionDao().queryForEq("phone_number", "502000111");
+        assertEquals(1, stored.size());
+        assertEquals("NEW", stored.get(0).closed_status);
+    }
+
+    @Test
+    public void theFormTabHandsItsDataOnAndTheNotesTabListsTheNotes() throws Exception {
+        DetailsActivity details = TestApp.contactScreen(open(1));
+        ListView notes = TestApp.fragment(details, ViewDetail2Fragment.class).getView().findViewById(R.id.lvRecords_view_2);
+        assertEquals(1, notes.getAdapter().getCount());
+        assertEquals("Nie odebrał", ((SFNotes) notes.getAdapter().getItem(0)).getNote());
+
+        FormFragment form = TestApp.fragment(details, FormFragment.class);
+        WebView page = form.getView().findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("function saveForm()"));
+        Object javascript = shadowOf(page).getJavascriptInterface("Android");
+        form.getView().findViewById(R.id.btnSaveForm).performClick();
+        assertEquals("javascript:saveForm()", shadowOf(page).getLastLoadedUrl());
+        javascript.getClass().getMethod("sendData", String.class).invoke(javascript, "false");
+        assertEquals("Uzupełnij formularz", ShadowToast.getTextOfLatestToast());
+        javascript.getClass().getMethod("sendData", String.class).invoke(javascript, "{\"answer\":\"tak\"}");
+        assertEquals("{\"answer\":\"tak\"}", Globals.getInstance().getFormData());
+        details.setChangePage(0, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((CustomViewPager) details.findViewById(R.id.container)).getCurrentItem());
     }
 }

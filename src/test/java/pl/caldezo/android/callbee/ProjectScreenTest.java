@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 10, the project screen, and job 18, the status panel it hosts. */
+/** Job 10, the project screen; job 18, the status panel it hosts; job 21. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectScreenTest {
 
@@ -56,11 +63,33 @@ public class ProjectScreenTest {
     }
 
     @Test
-    public void theStatusPanelShowsTheUserAndCounts() throws Exception {
+    public void theStatusPanelShowsTheUserWritesTheWorkStatusAndSyncs() throws Exception {
         RecordsActivity screen = TestApp.projectScreen("agent1", "pass1", "Energia");
         assertEquals("Anna", ((TextView) screen.findViewById(R.id.tvFirstName)).getText().toString());
-        assertEquals("agent1", ((TextView) screen.findViewById(R.id.tvUsername)).getText().toString());
-        System.out.println("VIEW1 " + ((TextView) screen.findViewById(R.id.tvView1Name)).getText());
-        System.out.println("SYNC " + ((TextView) screen.findViewById(R.id.tvSync)).getText());
+        assertEquals("Nowe: 4", ((TextView) screen.findViewById(R.id.tvView1Name)).getText().toString());
+        assertEquals("Oddzwonić: 1", ((TextView) screen.findViewById(R.id.tvView2Name)).getText().toString());
+
+        NoDefaultSpinner workStatus = screen.findViewById(R.id.spUserStatus);
+        workStatus.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Przerwa", ((TextView) screen.findViewById(R.id.btnUserStatus)).getText().toString());
+        assertFalse(OpenHelperManager.getHelper(screen, DatabaseHelper.class).getSFUserTimeRuntimeExceptionDao().queryForEq("action", "Przerwa").isEmpty());
+
+        ShadowToast.reset();
+        screen.findViewById(R.id.btnUserSync).performClick();
+        TestApp.waitFor(() -> "Zsynchronizowano!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(((TextView) screen.findViewById(R.id.tvSync)).getText().toString().matches("(?s)Ostatnia synchronizacja:\\s+\\d\\d-\\d\\d-\\d{4} .*"));
+    }
+
+    @Test
+    public void theTrampolineTheRecordPrototypeAndTheShop() throws Exception {
+        TestApp.projectList("agent1", "pass1");
+        assertTrue(Robolectric.buildActivity(NotificationActivity.class).setup().get().isFinishing());
+        DetailActivity record = Robolectric.buildActivity(DetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("SFList", 1002)).setup().get();
+        assertEquals("Ewa Zielińska", ((TextView) record.findViewById(R.id.etName)).getText().toString());
+        BrowserActivity shop = Robolectric.setupActivity(BrowserActivity.class);
+        WebView page = (WebView) ((ViewGroup) shop.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://app.example/shop/", shadowOf(page).getLastLoadedUrl());
     }
 }

@@ -61,10 +61,10 @@ final class TestApp {
         return new JSONArray(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getJSONObject(0);
     }
 
-    /** Runs the main looper until done holds, for up to 30 s of background work. */
+    /** Runs the main looper, its clock too, until done holds, for up to 30 s of background work. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
