@@ -171,7 +171,7 @@ public class Utils {
                                             notesBuilder.updateColumnValue("file_status","COMPRESS FAIL");
                                             String newFilename = file_compress.getFilenameLong().substring(0, file_compress.getFilenameLong().lastIndexOf('.')) + ".m4a";
                                             notesBuilder.updateColumnValue("filename_long", newFilename );
-
+                                            notesBuilder.update();
 
                                             userTimeBuilder.where().eq("id", file_compress.id);
                                             userTimeBuilder.updateColumnValue("uploaded", false);
@@ -179,6 +179,7 @@ public class Utils {
                                             userTimeBuilder.updateColumnValue("file_status","COMPRESS FAIL");
                                             String newFilenameAndroid = file_compress.getFilenameLong().substring(0, file_compress.getFilenameLong().lastIndexOf('.')) + ".m4a";
                                             userTimeBuilder.updateColumnValue("filename_long", newFilenameAndroid );
+                                            userTimeBuilder.update();
 
                                         } catch (SQLException e) {
                                             ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());

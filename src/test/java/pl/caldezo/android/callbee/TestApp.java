@@ -77,6 +77,28 @@ final class TestApp {
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 
+    /** The device's microphone: a 440 Hz tone at the rate a recorder of 8 kHz, 16-bit mono reads it. */
+    static void microphone() {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            long samples;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 16000);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = offset; i + 1 < offset + size; i += 2, samples++) {
+                    short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * samples / 8000.0));
+                    buffer[i] = (byte) sample;
+                    buffer[i + 1] = (byte) (sample >> 8);
+                }
+                return size;
+            }
+        });
+    }
+
     /** The fragment of that class the activity shows. */
     static <T extends android.support.v4.app.Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> type) {
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
