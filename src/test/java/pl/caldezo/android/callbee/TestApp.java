@@ -26,12 +26,15 @@ import org.robolectric.shadows.ShadowSettings;
 
 /**
  * What the tests share: the backend stand-in, started once as its own process, a fresh database
- * per test, and the log-in through LoginActivity.
+ * and call state per test, and the screens as the app reaches them, from the log-in on.
  */
 final class TestApp {
 
     static synchronized void startBackend() throws Exception {
         OpenHelperManager.setHelper(null);
+        // The app's state as a new process starts with it: no call marked, none running.
+        Globals.getInstance().setCalled(false);
+        Globals.getInstance().setCallState("IDLE");
         if (listening(443)) {
             return;
         }
