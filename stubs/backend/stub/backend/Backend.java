@@ -297,7 +297,7 @@ public class Backend {
                 continue;
             }
             JsonObject stored = new JsonObject();
-            stored.addProperty("remote_id", data.getAsJsonArray("records").size() * 1000 + record.getAsJsonArray("sf_notes").size() + 1);
+            stored.addProperty("remote_id", nextNoteId());
             stored.add("note", note.get("note"));
             stored.addProperty("note_datetime", appDate(note.get("created")));
             for (String key : new String[]{"status", "project", "payment_value", "filename", "filename_long"}) {
@@ -320,6 +320,16 @@ public class Backend {
         if (form.get("last_sync") != null) {
             user.addProperty("last_sync", reformat(appDate(JsonParser.parseString(form.get("last_sync"))), SYNC_DATE, USERS_DATE));
         }
+    }
+
+    int nextNoteId() {
+        int id = 0;
+        for (JsonElement record : data.getAsJsonArray("records")) {
+            for (JsonElement note : record.getAsJsonObject().getAsJsonArray("sf_notes")) {
+                id = Math.max(id, note.getAsJsonObject().get("remote_id").getAsInt());
+            }
+        }
+        return id + 1;
     }
 
     void addPayout(JsonObject user, JsonObject posted) {
