@@ -129,6 +129,7 @@ public class FormFragment extends Fragment implements View.OnClickListener {
                     ((DetailsActivity) getActivity()).getEnableTouch();
                     ((DetailsActivity) getActivity()).setChangePage(1, true);
                     globals.setFormSaved(false);
+                    cancel();
                 }
             }
 
@@ -175,6 +176,12 @@ public class FormFragment extends Fragment implements View.OnClickListener {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        waitTimer.cancel();
+        super.onDestroyView();
     }
 
     public final void backTab() {

@@ -37,7 +37,8 @@ class WavRecorder(audioSource: Int, sampleRateInHz: Int, channelConfig: Int, aud
     }
 
     override fun handleStop() {
-        finished.await()
+        // Only a start that succeeded has a recording thread to wait for.
+        if (startTimeRecording != 0L) finished.await()
     }
 
     /** The 44-byte RIFF header of mono 16-bit PCM at the recorder's rate, for dataSize bytes. */

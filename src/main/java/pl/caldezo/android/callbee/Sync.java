@@ -242,7 +242,7 @@ public class Sync extends Service {
                                 if (sf_user_time.filename != null) {
 
                                     BufferedInputStream buffIn = null;
-                                    buffIn = new BufferedInputStream(new FileInputStream(sf_user_time.filename));
+                                    buffIn = new BufferedInputStream(new FileInputStream(sf_user_time.filename_long));
 
                                     f.enterLocalPassiveMode();
 
@@ -464,6 +464,7 @@ public class Sync extends Service {
                                 for (int c_notes = 0; c_notes < sf_notes.length(); c_notes++) {
 
                                     JSONObject sf_note = sf_notes.getJSONObject(c_notes);
+                                    tmp_note_datetime = null;
 
                                     try {
                                         if (!sf_note.getString("note_datetime").equals("null"))

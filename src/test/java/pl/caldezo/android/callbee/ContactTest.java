@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 to 14 and 17: a contact list, new numbers, a new contact, the contact screen and a disposition. */
@@ -128,6 +129,7 @@ public class ContactTest {
         Intent add = shadowOf(contacts.getActivity()).getNextStartedActivity();
         assertEquals(AddActivity.class.getName(), add.getComponent().getClassName());
         AddActivity screen = Robolectric.buildActivity(AddActivity.class, add).setup().get();
+        assertEquals("Energia-Nowe", screen.getSupportActionBar().getTitle().toString());
         ((EditText) screen.findViewById(R.id.etFirstName)).setText("Jan");
         ((EditText) screen.findViewById(R.id.etLastName)).setText("Nowicki");
         ((EditText) screen.findViewById(R.id.etName)).setText("Jan Nowicki");
@@ -148,7 +150,9 @@ public class ContactTest {
 
     @Test
     public void theFormTabHandsItsDataOnAndTheNotesTabListsTheNotes() throws Exception {
-        DetailsActivity details = TestApp.contactScreen(open(1));
+        ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, open(1)).setup();
+        DetailsActivity details = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView notes = TestApp.fragment(details, ViewDetail2Fragment.class).getView().findViewById(R.id.lvRecords_view_2);
         assertEquals(1, notes.getAdapter().getCount());
         assertEquals("Nie odebrał", ((SFNotes) notes.getAdapter().getItem(0)).getNote());
@@ -166,5 +170,13 @@ public class ContactTest {
         details.setChangePage(0, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ((CustomViewPager) details.findViewById(R.id.container)).getCurrentItem());
+
+        // A form left unsaved, then the screen closed: when the next form is saved (the flags are
+        // shared), no timer of this one is still running.
+        form.getView().findViewById(R.id.btnSaveForm).performClick();
+        javascript.getClass().getMethod("sendData", String.class).invoke(javascript, "false");
+        screen.pause().stop().destroy();
+        javascript.getClass().getMethod("sendData", String.class).invoke(javascript, "{\"answer\":\"nie\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -66,7 +66,7 @@ public class ProjectScreenTest {
     public void theStatusPanelShowsTheUserWritesTheWorkStatusAndSyncs() throws Exception {
         RecordsActivity screen = TestApp.projectScreen("agent1", "pass1", "Energia");
         assertEquals("Anna", ((TextView) screen.findViewById(R.id.tvFirstName)).getText().toString());
-        assertEquals("Nowe: 4", ((TextView) screen.findViewById(R.id.tvView1Name)).getText().toString());
+        assertEquals("Nowe: 3", ((TextView) screen.findViewById(R.id.tvView1Name)).getText().toString());
         assertEquals("Oddzwonić: 1", ((TextView) screen.findViewById(R.id.tvView2Name)).getText().toString());
 
         NoDefaultSpinner workStatus = screen.findViewById(R.id.spUserStatus);
@@ -79,6 +79,11 @@ public class ProjectScreenTest {
         screen.findViewById(R.id.btnUserSync).performClick();
         TestApp.waitFor(() -> "Zsynchronizowano!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(((TextView) screen.findViewById(R.id.tvSync)).getText().toString().matches("(?s)Ostatnia synchronizacja:\\s+\\d\\d-\\d\\d-\\d{4} .*"));
+
+        // Each project counts the records of its own bases only.
+        RecordsActivity other = TestApp.projectScreen("agent1", "pass1", "Telekom");
+        assertEquals("Nowe: 1", ((TextView) other.findViewById(R.id.tvView1Name)).getText().toString());
+        assertEquals("Oddzwonić: 0", ((TextView) other.findViewById(R.id.tvView2Name)).getText().toString());
     }
 
     @Test

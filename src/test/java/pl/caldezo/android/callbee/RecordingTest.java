@@ -65,10 +65,10 @@ public class RecordingTest {
         assertEquals(Intent.ACTION_CALL, dialled.getAction());
         assertEquals("tel:501000002", dialled.getDataString());
         String wav = Globals.getInstance().getFileNameLong();
+        Thread.sleep(500); // the recording thread creates the file
         assertTrue(wav.startsWith(Utils.getDefaultPath(details)) && wav.contains("_501000002_") && new File(wav).exists());
         assertEquals("call", row(wav).action);
 
-        Thread.sleep(500);
         details.findViewById(R.id.btnCall).performClick();
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +88,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void theRecorderWritesAWavAndRefusesABufferItCantHave() throws Exception {
+    public void theRecorderWritesAWavRefusesABufferItCantHaveAndStopsAfterAFailedStart() throws Exception {
         File file = wav(Files.createTempDirectory("rec").toFile(), "a.wav", 1);
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             byte[] riff = new byte[4];
@@ -105,6 +105,19 @@ public class RecordingTest {
         } catch (RecorderException e) {
             assertEquals(CodeError.ERROR_BUFFER_SIZE, e.getCode());
         }
+
+        WavRecorder unstartable = new WavRecorder(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, file.getPath());
+        unstartable.getAudioRecord().stop(); // the microphone is released before the start
+        try {
+            unstartable.start();
+            fail();
+        } catch (RecorderException e) {
+            assertEquals(CodeError.ERROR_INITIALIZE_RECORDER, e.getCode());
+        }
+        Thread stop = new Thread(unstartable::stop);
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
     }
 
     @Test

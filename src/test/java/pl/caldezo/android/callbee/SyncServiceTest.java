@@ -1,10 +1,16 @@
 package pl.caldezo.android.callbee;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.pelrelin.app.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +25,24 @@ public class SyncServiceTest {
     public void theSyncServicePollsLastSyncAndroidsAndUsers() throws Exception {
         TestApp.startBackend();
         ListActivity list = TestApp.projectList("agent1", "pass1");
-        RuntimeExceptionDao<SFList, Integer> lists = OpenHelperManager.getHelper(list, DatabaseHelper.class).getSFListRuntimeExceptionDao();
+        DatabaseHelper db = OpenHelperManager.getHelper(list, DatabaseHelper.class);
+        RuntimeExceptionDao<SFList, Integer> lists = db.getSFListRuntimeExceptionDao();
         lists.deleteById(1003);
         assertNull(lists.queryForId(1003));
+        File recording = new File(Utils.getDefaultPath(list), "Energia_agent1_1002_501000002_20261215110000.wav");
+        recording.getParentFile().mkdirs();
+        Files.write(recording.toPath(), "RIFF recording".getBytes());
+        SetUserTime.getInstance().setStatus("call", recording.getName(), 1002, "Nowe", "0", recording.getPath());
+        File uploaded = new File("target/ftp/web/web/recordings/" + recording.getName());
+        uploaded.delete();
+
         Robolectric.buildService(Sync.class).create().startCommand(0, 1);
         try {
-            TestApp.waitFor(() -> lists.queryForId(1003) != null);
+            TestApp.waitFor(() -> lists.queryForId(1003) != null && uploaded.exists());
             assertEquals("Oddzwonić", lists.queryForId(1003).status);
+            assertArrayEquals(Files.readAllBytes(recording.toPath()), Files.readAllBytes(uploaded.toPath()));
+            // A note without a date keeps none, not the date of the note before it.
+            assertNull(db.getSFNotesRuntimeExceptionDao().queryForEq("note", "Prosi o kontakt mailowy").get(0).created);
         } finally {
             // The service's timer polls for the life of the process: later tests run without it.
             Globals.getInstance().setAllowSync(false);
