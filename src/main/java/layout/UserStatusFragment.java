@@ -276,10 +276,12 @@ public class UserStatusFragment extends Fragment implements View.OnClickListener
         tvSync.setText(g.getTranslation("Ostatnia synchronizacja:", g.getLocale()) + "\r\n" + prefs.getString("last_sync", ""));
         user = sfUsers.queryForId(prefs.getInt("user_id", 0));
 
-        tvFirstName.append(user.getFirstName());
-        tvLastName.append(user.getLastName());
-        tvUsername.append(user.getUsername());
-        tvPhoneNumber.append(user.getPhoneNumber());
+        if (user != null) {
+            tvFirstName.append(user.getFirstName());
+            tvLastName.append(user.getLastName());
+            tvUsername.append(user.getUsername());
+            tvPhoneNumber.append(user.getPhoneNumber());
+        }
         tvView1Name.setText(g.getTranslation(g.getGlobalProjectView1Name(), g.getLocale()) + ": ");
         // The literal string "null" hides the label. A real null leaves the layout text, already
         // translated above, in place.
@@ -306,12 +308,15 @@ public class UserStatusFragment extends Fragment implements View.OnClickListener
             QueryBuilder<SFUserStatus, Integer> queryBuilder = sfUserStatus.queryBuilder();
             queryBuilder.where().eq("sf_project_id", g.getGlobalProjectId());
             List<SFUserStatus> userStatuses = queryBuilder.query();
+            arrUserStatus.clear();
             for(SFUserStatus status : userStatuses) {
                 arrUserStatus.add(g.getTranslation(status.getName(), g.getLocale()));
             }
             spinnerArrayUserAdapter = new ArrayAdapter<>(
                     rootView.getContext(), android.R.layout.simple_spinner_item, arrUserStatus);
             spinnerArrayUserAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            // The selection that setting the adapter makes is not the user's, on a rebuilt view too.
+            spinner_builded = false;
             spUserStatus.setAdapter(spinnerArrayUserAdapter);
             spUserStatus.setOnItemSelectedListener(this);
         }
@@ -415,7 +420,7 @@ public class UserStatusFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.btnUserSync :
                 // Start a sync only when no previous one is still running
-                if(task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
+                if(user != null && (task == null || task.getStatus() == AsyncTask.Status.FINISHED)) {
                     task = new Async(getActivity());
                     // The stored username and password of the user loaded in onCreateView are
                     // passed as the task parameters.

@@ -247,7 +247,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
 
-            customAdapter = new View1Fragment.ListAdapter(rootView.getContext(), R.layout.layout_list_view_1, arrList1);
+            customAdapter = new View1Fragment.ListAdapter(rootView.getContext(), R.layout.layout_list_view_1, new ArrayList<>(arrList1));
             // The adapter is cleared before the new one is set.
             lvRecords.setAdapter(null);
             lvRecords.setAdapter(customAdapter);
@@ -262,10 +262,10 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
 
-        // Pages run from 0 to callbackCount / limit inclusive. For example, 120 callbacks with
-        // limit 50 gives 120 / 50 = 2, so there are three buttons. With 0 callbacks there is still
-        // one button.
-        for(int i=0;i<=callbackCount/limit;i++) {
+        // Pages run from 0 to (callbackCount - 1) / limit inclusive. For example, 120 callbacks
+        // with limit 50 gives 119 / 50 = 2, so there are three buttons, and 100 gives two. With 0
+        // callbacks there is still one button.
+        for(int i=0;i<=(callbackCount-1)/limit;i++) {
             Button button = new Button(getActivity());
             // Width 120 is in raw pixels, not dp.
             LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(120, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -293,7 +293,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                 public void onClick(View view) {
                     // Paints every page button orange, then the clicked one white, so only the
                     // current page stands out.
-                    for(int i=0;i<=callbackCount/limit;i++) {
+                    for(int i=0;i<=(callbackCount-1)/limit;i++) {
                         Button btn =(Button) rootView.findViewById(i);
                         btn.setTextColor(Color.rgb(247, 122, 0));
 
@@ -308,7 +308,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                     // Maps page index to offset. For example, page 2 gives offset 2 * 50 = 100,
                     // rows 101 to 150.
                     int page = Integer.parseInt(String.valueOf(view.getId()));
-                    textView.setText(g.getGlobalProjectView1Name());
+                    textView.setText(g.getTranslation(g.getGlobalProjectView1Name(),g.getLocale()));
                     filterText.setText("");
                     try {
                         QueryBuilder<SFList, Integer> queryBuilder_b = sfLists.queryBuilder();
@@ -530,9 +530,8 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                     if( !p.getPhone().equals("null") ){
 
                         // Masks the phone so that only its last three characters show. For
-                        // example, "600123456" becomes "XXXXXX456". This assumes the value has at
-                        // least three characters.
-                        tt4.setText("XXXXXX" +p.getPhone().substring(p.getPhone().length()-3));
+                        // example, "600123456" becomes "XXXXXX456"; a shorter value shows whole.
+                        tt4.setText("XXXXXX" +p.getPhone().substring(Math.max(0, p.getPhone().length()-3)));
                     }else{
                         tt4.setText("");
                     }

@@ -218,7 +218,7 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
-            customAdapter = new ListAdapter(rootView.getContext(), R.layout.layout_list_view_1, arrList1);
+            customAdapter = new ListAdapter(rootView.getContext(), R.layout.layout_list_view_1, new ArrayList<>(arrList1));
             lvRecords.setAdapter(null);
             lvRecords.setAdapter(customAdapter);
             lvRecords.setOnItemClickListener(this);
@@ -234,7 +234,7 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
 
 
         //add appropriate number of buttons
-        for (int i = 0;i<=recordCount/limit;i++){
+        for (int i = 0;i<=(recordCount-1)/limit;i++){
 
             Button myButton = new Button(getActivity());
             LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(120, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -260,7 +260,7 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
                 public void onClick(View v) {
                     // Resets every page button to white before the clicked one is marked yellow,
                     // so only the current page is highlighted.
-                    for (int i = 0;i<=recordCount/limit;i++) {
+                    for (int i = 0;i<=(recordCount-1)/limit;i++) {
                         Button btn = (Button) rootView.findViewById(i);
                         btn.setTextColor(Color.rgb(255, 255, 255));
                     }

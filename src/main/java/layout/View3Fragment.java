@@ -257,7 +257,7 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
-            customAdapter = new ListAdapter(rootView.getContext(), R.layout.layout_list_view_1, arrList1);
+            customAdapter = new ListAdapter(rootView.getContext(), R.layout.layout_list_view_1, new ArrayList<>(arrList1));
             lvRecords.setAdapter(null);
             lvRecords.setAdapter(customAdapter);
             lvRecords.setOnItemClickListener(this);
@@ -270,7 +270,7 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
         }
 
         // One page button per "limit" records; the button id is the zero-based page index
-        for(int i=0;i<=listCount/limit;i++) {
+        for(int i=0;i<=(listCount-1)/limit;i++) {
             Button myButton = new Button(getActivity());
             // The width of 120 is in pixels.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(120, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -298,7 +298,7 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
                 public void onClick(View v) {
                     // All page buttons are reset to white before the clicked one is highlighted.
                     // The bound matches the creation loop, so every id looked up exists.
-                    for(int i=0;i<=listCount/limit;i++) {
+                    for(int i=0;i<=(listCount-1)/limit;i++) {
                         Button b = (Button) rootView.findViewById(i);
                         b.setTextColor(Color.rgb(255, 255, 255));
                     }

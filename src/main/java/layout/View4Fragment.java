@@ -234,7 +234,7 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
 
 
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
-            customAdapter = new ListAdapter( rootView.getContext(), R.layout.layout_list_view_1, arrList1);
+            customAdapter = new ListAdapter( rootView.getContext(), R.layout.layout_list_view_1, new ArrayList<>(arrList1));
             // The adapter is detached before the new one is set.
             lvRecords.setAdapter(null);
             lvRecords.setAdapter(customAdapter);
@@ -257,7 +257,7 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
 
         /** Creating Buttons in runtime */
 
-        for (int i = 0; i <= totalCount/limit; i++)
+        for (int i = 0; i <= (totalCount-1)/limit; i++)
         {
 
             Button btnTag = new Button(getActivity());
@@ -290,7 +290,7 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
 
                     // Resets every page button to white before the clicked one is highlighted. The
                     // loop bound must match the loop that created the buttons.
-                    for (int count = 0; count <= totalCount/limit; count++)
+                    for (int count = 0; count <= (totalCount-1)/limit; count++)
                     {
                         Button button = (Button) rootView.findViewById(count);
                         button.setTextColor(Color.rgb(255,255,255));

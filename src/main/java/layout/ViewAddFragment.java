@@ -298,12 +298,12 @@ public class ViewAddFragment extends Fragment implements View.OnClickListener {
                 postData.put("project",String.valueOf(g.getGlobalProjectId()));
 
                 // processFinish receives the raw response body. If it is not valid JSON, status
-                // and message keep the values from the previous save. On the first save that is
-                // null, which leads to the generic retry toast.
+                // stays null, which leads to the generic retry toast.
                 PostResponseAsyncTask task = new PostResponseAsyncTask(getActivity(), postData, new AsyncResponse() {
 
                     @Override
                     public void processFinish(String result) {
+                        status = null;
                         try {
                             response = new JSONObject(result);
                             status = response.getString("status");
@@ -322,6 +322,10 @@ public class ViewAddFragment extends Fragment implements View.OnClickListener {
                             public void onTick(long millisUntilFinished) {
                             }
                             public void onFinish() {
+                                // A screen left in the meantime has nothing to show it on.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (nDialog != null && nDialog.isShowing()) {
                                     nDialog.dismiss();
                                     nDialog = null;

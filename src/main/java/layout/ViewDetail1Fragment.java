@@ -439,7 +439,7 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
         // number shorter than 3 characters makes substring throw.
         if (!record.phone_number.equals("null")) {
             hidden_phone_number = record.phone_number;
-            set_phone_number = "XXXXXX" + record.phone_number.substring(record.phone_number.length()-3);
+            set_phone_number = "XXXXXX" + record.phone_number.substring(Math.max(0, record.phone_number.length()-3));
         }
         if (!record.email.equals("null")) {
             set_email = record.email;
@@ -1459,12 +1459,14 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
                 break;
 
             // Clears the callback text. Re-setting the adapter resets the spinner's remembered
-            // selection, so choosing the same status again still produces a callback.
+            // selection, so choosing the same status again still produces a callback; the
+            // selection that re-setting makes is not the agent's.
             case R.id.btnStatus:
                 spin_click = 0;
                 spStatus.performClick();
                 etCallback.setText("");
                 spStatus.setAdapter(null);
+                spinner_builded = false;
                 spStatus.setAdapter(myAdapter);
                 break;
             default:
@@ -1540,9 +1542,9 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
 
                 if (sf3.getShowDate()) {
 
-                    // Dates can be picked from today up to three months ahead, within the fixed
-                    // year range.
-                    datePickerDialog.setYearRange(2016, 2018);
+                    // Dates can be picked from today up to three months ahead, within this year
+                    // and the next.
+                    datePickerDialog.setYearRange(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.YEAR) + 1);
                     calendar2 = Calendar.getInstance();
                     calendar3 = Calendar.getInstance();
                     calendar3.add(Calendar.MONTH, 3);

@@ -85,6 +85,7 @@ public class Utils {
                     dbHelper = OpenHelperManager.getHelper(con, DatabaseHelper.class);
                     sfNotes = dbHelper.getSFNotesRuntimeExceptionDao();
                     sfUserTimes = dbHelper.getSFUserTimeRuntimeExceptionDao();
+                    file_compress = null;
                     try {
                         QueryBuilder<SFUserTime, Integer> builder = sfUserTimes.queryBuilder();
                         // Only one row per run: the first one not uploaded, not compressed and
@@ -105,6 +106,8 @@ public class Utils {
                     // queryForFirst returns null when nothing matches, and instanceof is false for
                     // null, so an empty result ends the run here.
                     if(file_compress instanceof SFUserTime && file_compress.getFilenameLong() != null){
+                        // The callbacks keep this run's row, whatever a later run picks.
+                        final SFUserTime file_compress = Utils.file_compress;
 
                         File wavFile = new File(file_compress.getFilenameLong());
                         if (wavFile.exists()) {

@@ -45,8 +45,16 @@ public class DatePickerDialog extends DialogFragment implements android.app.Date
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         android.app.DatePickerDialog dialog = new android.app.DatePickerDialog(getActivity(), this, year, month, day);
-        Calendar min = startDate != null ? startDate : dayOf(minYear, Calendar.JANUARY, 1);
-        Calendar max = endDate != null ? endDate : dayOf(maxYear, Calendar.DECEMBER, 31);
+        // The year range bounds the pickable days as well as the start and end dates do.
+        Calendar min = dayOf(minYear, Calendar.JANUARY, 1);
+        Calendar max = dayOf(maxYear + 1, Calendar.JANUARY, 1);
+        max.add(Calendar.MILLISECOND, -1);
+        if (startDate != null && startDate.after(min)) {
+            min = startDate;
+        }
+        if (endDate != null && endDate.before(max)) {
+            max = endDate;
+        }
         dialog.getDatePicker().setMinDate(min.getTimeInMillis());
         dialog.getDatePicker().setMaxDate(max.getTimeInMillis());
         return dialog;

@@ -400,7 +400,7 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                     try {
 
                         SharedPreferences preferenceSettings = mContext.getSharedPreferences("pl.caldezo.android.callbee.user", Context.MODE_PRIVATE);
-                        lastSync = new SimpleDateFormat("dd-MM-yyyy kk:mm:ss").parse(preferenceSettings.getString("last_sync", ""));
+                        lastSync = new SimpleDateFormat("dd-MM-yyyy kk:mm:ss").parse(preferenceSettings.getString("last_sync", "01-01-1970 00:00:00"));
 
                         qb_user = sfUsers.queryBuilder();
                         qb_user.where().eq("id", send_sf_user.id);
@@ -657,7 +657,7 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                 RequestParams params = new RequestParams(postData);
 
                 SyncHttpClient.allowRetryExceptionClass(SocketTimeoutException.class);
-                client = new SyncHttpClient(true, 80, 443);
+                client = new SyncHttpClient(false, 80, 443);
 
                 client.cancelAllRequests(true);
                 client.cancelRequests(mContext, true);
@@ -1340,8 +1340,9 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                 response = false;
                 e.printStackTrace();
             }
-            // whatever was stored before a parsing error is committed as well
-            db.setTransactionSuccessful();
+            if (response) {
+                db.setTransactionSuccessful();
+            }
         } finally {
             db.endTransaction();
         }

@@ -184,6 +184,9 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
     public boolean isForeground(String myPackage, Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
+        if (runningTaskInfo.isEmpty()) {
+            return false;
+        }
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
         return componentInfo.getPackageName().equals(myPackage);
     }
@@ -281,7 +284,7 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                         try {
                             SharedPreferences sharedPref = mContext.getSharedPreferences("pl.caldezo.android.callbee.user", Context.MODE_PRIVATE);
                             sdf1 = new SimpleDateFormat("dd-MM-yyyy kk:mm:ss");
-                            lastSync = sdf1.parse(sharedPref.getString(("last_sync"), ""));
+                            lastSync = sdf1.parse(sharedPref.getString(("last_sync"), "01-01-1970 00:00:00"));
                             qb_user = sfUsers.queryBuilder();
                             qb_user.where().eq("id", user.id);
                             QueryBuilder<SFList, Integer> qb1 = sfLists.queryBuilder();
@@ -1056,6 +1059,7 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                         return null;
                     }
                 });
+                response = true;
             } catch (JSONException e) {
                 response = false;
                 e.printStackTrace();
@@ -1064,10 +1068,10 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            db.setTransactionSuccessful();
+            if (response) {
+                db.setTransactionSuccessful();
+            }
         } finally {
-            // the result is always reported as true once the transaction is closed
-            response = true;
             db.endTransaction();
         }
         return response;

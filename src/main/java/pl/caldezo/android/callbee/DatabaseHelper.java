@@ -105,10 +105,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
       TableUtils.clearTable(connectionSource, SFGroupSFProject.class);
       TableUtils.clearTable(connectionSource, SFProjectSFStatus.class);
     } catch (SQLException e) {
-      // The error is reported and swallowed. Tables after the failing one are not created, and the
-      // failure only shows up later as query errors.
+      // The error is reported and thrown on, so the open fails and nothing is committed.
       ACRA.getErrorReporter().handleException(e);
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -120,11 +119,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
   public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i,
       int i1) {
     try {
-      // clearTable has no ignore-errors flag. If a join table is missing in the old schema, the
-      // SQLException skips every drop below and the recreate.
-      TableUtils.clearTable(connectionSource, SFProjectSFStatus.class);
-      TableUtils.clearTable(connectionSource, SFGroupSFProject.class);
-      TableUtils.clearTable(connectionSource, SFProjectSFStatus.class);
+      // clearTable has no ignore-errors flag: a join table missing in the old schema has nothing
+      // to clear, and the drops below and the recreate still run.
+      try {
+        TableUtils.clearTable(connectionSource, SFProjectSFStatus.class);
+        TableUtils.clearTable(connectionSource, SFGroupSFProject.class);
+        TableUtils.clearTable(connectionSource, SFProjectSFStatus.class);
+      } catch (SQLException e) {
+        e.printStackTrace();
+      }
       // The true flag ignores errors, so a table missing from the old schema does not stop the
       // remaining drops.
       TableUtils.dropTable(connectionSource, SFGroup.class, true);
@@ -148,10 +151,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
       // Recreating through onCreate keeps the fresh-install and upgrade schemas identical.
       onCreate(sqLiteDatabase, connectionSource);
     } catch (SQLException e) {
-      // A failure here can leave the schema half dropped, with the version already raised, so
-      // onUpgrade does not run again for it.
+      // Thrown on, so the upgrade's transaction rolls back and the version stays, and onUpgrade
+      // runs again at the next open.
       ACRA.getErrorReporter().handleException(e);
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 

@@ -146,7 +146,7 @@ public class DetailsActivity extends AppCompatActivity implements AsyncResponse,
             QueryBuilder<SFUser, Integer> sfUserQb = sfUsers.queryBuilder();
             Where<SFUser, Integer> whereS = sfUserQb.where();
             whereS.eq("id", globals.getGlobalUserId());
-            sfUserQb.join(sfUserSFGroupQb);
+            sfUserSFGroupQb.join(sfUserQb);
 
             List<SFProject> sfProject = sfProjectQb.query();
             // onItemClick indexes this list by row position, so it must keep the order of the rows

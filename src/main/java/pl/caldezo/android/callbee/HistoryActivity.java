@@ -187,19 +187,19 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 v.setBackgroundColor(0);
                 v.getBackground().setAlpha(100);
 
-                if  ((tvDate != null) && (!p.getActionDate().equals("null"))) {
+                if  ((tvDate != null) && (p.getActionDate() != null)) {
                     tvDate.setText(format.format(p.getActionDate()));
                 } else {
                     tvDate.setText(" ");
                 }
 
-                if  ((tvProject != null) && (!p.project.equals("null"))) {
+                if  ((tvProject != null) && (p.project != null) && (!p.project.equals("null"))) {
                     tvProject.setText(p.project);
                 } else {
                     tvProject.setText(" ");
                 }
 
-                if  ((tvStatus != null) && (!p.status.equals("null"))) {
+                if  ((tvStatus != null) && (p.status != null) && (!p.status.equals("null"))) {
                     tvStatus.setText(p.status);
                 } else {
                     tvStatus.setText(" ");
@@ -216,10 +216,15 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
 
                     // Only a positive amount highlights the row and shows its value. Zero or
                     // negative keeps "0 PLN ".
-                    if (Float.valueOf(p.payment_value) > 0) {
-                        v.setBackgroundColor( Color.parseColor("#f77a00"));
-                        v.getBackground().setAlpha(100);
-                        tvPayment.setText(p.payment_value+" PLN");
+                    try {
+                        if (Float.valueOf(p.payment_value) > 0) {
+                            v.setBackgroundColor( Color.parseColor("#f77a00"));
+                            v.getBackground().setAlpha(100);
+                            tvPayment.setText(p.payment_value+" PLN");
+                        }
+                    } catch (NumberFormatException e) {
+                        // An amount that is empty or no number keeps "0 PLN ".
+                        e.printStackTrace();
                     }
 
                 } else {

@@ -236,7 +236,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
                     tvTitle.setText("CallBee");
                 }
 
-                if  ((tvMessage != null) && (!m.getMessage().equals("null"))) {
+                if  ((tvMessage != null) && (m.getMessage() != null) && (!m.getMessage().equals("null"))) {
                     tvMessage.setText(m.getMessage());
                 } else {
                     tvMessage.setText(" ");

@@ -6,8 +6,8 @@ public class SFUserStatus {
 
 
     /**
-     * useGetSet makes ORMLite read the key through getId, so the stored id is prefixed with the
-     * project. For example, a project printing as "P" with id "3" is stored as "P-3".
+     * useGetSet makes ORMLite read the key through getId. The constructor prefixes the id with the
+     * project, so a project printing as "P" with id "3" is stored as "P-3", and read back as that.
      */
     @DatabaseField(useGetSet = true, id = true, index = true)
     String id;
@@ -26,7 +26,7 @@ public class SFUserStatus {
     }
 
     public String getId() {
-        return this.sf_project + "-" + this.id;
+        return this.id;
     }
 
     public void setId(String id) {
@@ -35,7 +35,7 @@ public class SFUserStatus {
 
 
     public SFUserStatus(String id, String name, SFProject sf_project, int user_id) {
-        this.id = id;
+        this.id = sf_project + "-" + id;
         this.name = name;
         this.sf_project = sf_project;
         this.user_id = user_id;

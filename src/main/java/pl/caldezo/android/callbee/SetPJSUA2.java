@@ -68,6 +68,10 @@ public class SetPJSUA2 {
             @Override
             public void run() {
                 try {
+                    // A teardown still running from unregister() ends before the new setup starts.
+                    if (unregisterThread != null) {
+                        unregisterThread.join();
+                    }
                     ep = new Endpoint();
                     ep.libCreate();
                     epConfig = new EpConfig();

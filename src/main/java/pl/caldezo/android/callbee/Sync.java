@@ -56,6 +56,8 @@ public class Sync extends Service {
     HashMap postData = new HashMap();
     HashMap postData_to = new HashMap();
     Date lastSync;
+    Timer timer;
+    RequestQueue queue;
 
     RuntimeExceptionDao<SFUser, Integer> sfUsers;
     RuntimeExceptionDao<SFGroup, Integer> sfGroups;
@@ -91,6 +93,10 @@ public class Sync extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // One timer polls for the service's life; a further start adds none.
+        if (timer != null) {
+            return START_STICKY;
+        }
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
@@ -116,6 +122,7 @@ public class Sync extends Service {
         sfGroupsSFProjects = dbHelper.getSFGroupsfProjectRuntimeExceptionDao();
         sfProjectsSFStatuses = dbHelper.getSFProjectsfStatusRuntimeExceptionDao();
         sfUsersfGroups = dbHelper.getSFUsersfGroupRuntimeExceptionDao();
+        queue = Volley.newRequestQueue(this);
 
 
         // sync every 20 seconds while the server is reachable and sync is allowed
@@ -134,7 +141,7 @@ public class Sync extends Service {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 0, 20000);
 
         return START_STICKY;
@@ -146,7 +153,6 @@ public class Sync extends Service {
         postData.put("txtPassword", g.getGlobalPassword());
         postData.put("mobile", "android");
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, "https://sync.example/api/lastsyncs", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -286,6 +292,10 @@ public class Sync extends Service {
                         ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());
                         ACRA.getErrorReporter().handleException(e);
 
+                    } finally {
+                        if (f.isConnected()) {
+                            f.disconnect();
+                        }
                     }
                 } catch (Exception e) {
                     ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());
@@ -312,7 +322,6 @@ public class Sync extends Service {
         postData_to.put("sf_user_time", sf_user_time);
         postData_to.put("last_sync", last_sync);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
 
 
         StringRequest sr = new StringRequest(Request.Method.POST, "https://sync.example/api/androids", new Response.Listener<String>() {
@@ -347,7 +356,6 @@ public class Sync extends Service {
         postData.put("txtUsername", g.getGlobalUsername());
         postData.put("txtPassword", g.getGlobalPassword());
         postData.put("mobile", "android");
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, "https://sync.example/api/users", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -361,6 +369,7 @@ public class Sync extends Service {
                         ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());
                         ACRA.getErrorReporter().handleException(e);
                         e.printStackTrace();
+                        return;
                     }
                     try {
 
@@ -512,6 +521,14 @@ public class Sync extends Service {
         queue.add(sr);
 
         return p3;
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        queue.stop();
+        OpenHelperManager.releaseHelper();
+        super.onDestroy();
     }
 
     @Nullable

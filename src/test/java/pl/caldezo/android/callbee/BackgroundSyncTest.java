@@ -1,7 +1,9 @@
 package pl.caldezo.android.callbee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -73,5 +75,35 @@ public class BackgroundSyncTest {
             }
         });
         assertEquals("Odmowa", backendStatus(1001));
+    }
+
+    @Test
+    public void withNoTaskRunningTheAlarmSyncsAndIsCancelled() throws Exception {
+        Robolectric.buildService(BgService.class).create().startCommand(0, 1);
+        AlarmManager alarms = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
+        SFList record = lists.queryForId(1002);
+        record.status = "Odmowa";
+        record.send = false;
+        lists.update(record);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        TestApp.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() == null);
+        assertEquals("Odmowa", backendStatus(1002));
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void anAnswerMissingAKeyFailsAndChangesNothing() throws Exception {
+        JSONArray answer = TestApp.backend("https://app-server.example/api/syncs", "agent1", "pass1");
+        answer.getJSONObject(0).put("first_name", "Ania").remove("sf_user_payout");
+        Globals.getInstance().setIsSyncing(true);
+        AsyncBg background = new AsyncBg(list);
+        background.doInBackground();
+        Async foreground = new Async(list);
+        foreground.doInBackground("agent1", "pass1");
+        Globals.getInstance().setIsSyncing(false);
+
+        assertFalse(background.updateDb(answer));
+        assertFalse(foreground.updateDb(answer));
+        assertEquals("Anna", OpenHelperManager.getHelper(list, DatabaseHelper.class).getSFUserRuntimeExceptionDao().queryForId(7).getFirstName());
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -58,6 +62,43 @@ public class ContactTest {
         ((EditText) contacts.getView().findViewById(R.id.EditText)).setText("Ewa");
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals(1002, open(0).getIntExtra("SFList", 0));
+    }
+
+    @Test
+    public void aShortPhoneAndASavedPageWithNoButtonStillShowTheCallbacks() {
+        RuntimeExceptionDao<SFList, Integer> lists = OpenHelperManager.getHelper(contacts.getActivity(), DatabaseHelper.class).getSFListRuntimeExceptionDao();
+        SFList record = lists.queryForId(1008);
+        record.phone_number = "8";
+        lists.update(record);
+        Globals.getInstance().setView1Page(3);
+        // The view built again, as a pager does when the tab comes back into reach.
+        contacts.getFragmentManager().beginTransaction().detach(contacts).commitNow();
+        contacts.getFragmentManager().beginTransaction().attach(contacts).commitNow();
+        Globals.getInstance().setView1Page(0);
+
+        ListView rows = contacts.getView().findViewById(R.id.lvRecords);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("XXXXXX8", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tvPhone)).getText().toString());
+        DetailsActivity details = TestApp.contactScreen(open(0));
+        assertEquals("XXXXXX8", ((EditText) details.findViewById(R.id.etPhone)).getText().toString());
+    }
+
+    @Test
+    public void theStatusButtonAppliesOnlyAChosenStatusWhoseCallbackDateIsPickable() {
+        DetailsActivity details = TestApp.contactScreen(open(1));
+        Button button = details.findViewById(R.id.btnStatus);
+        String label = button.getText().toString();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(label, button.getText().toString());
+        assertFalse(Globals.getInstance().getStatus());
+
+        Spinner statuses = details.findViewById(R.id.spStatus);
+        statuses.setSelection(status(statuses, "Oddzwonić"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Oddzwonić", button.getText().toString());
+        DatePicker picker = ((DatePickerDialog) TestApp.fragment(details, com.fourmob.datetimepicker.date.DatePickerDialog.class).getDialog()).getDatePicker();
+        assertTrue(picker.getMinDate() <= System.currentTimeMillis() && System.currentTimeMillis() <= picker.getMaxDate());
     }
 
     private static int status(Spinner spinner, String name) {
@@ -146,6 +187,23 @@ public class ContactTest {
         List<SFList> stored = OpenHelperManager.getHelper(screen, DatabaseHelper.class).getSFListRuntimeExceptionDao().queryForEq("phone_number", "502000111");
         assertEquals(1, stored.size());
         assertEquals("NEW", stored.get(0).closed_status);
+
+        // A screen left before the answer is shown stays quiet.
+        ActivityController<AddActivity> left = Robolectric.buildActivity(AddActivity.class, add).setup();
+        ((EditText) left.get().findViewById(R.id.etName)).setText("Jan Nowak");
+        ((EditText) left.get().findViewById(R.id.etPhone)).setText("502000222");
+        left.get().findViewById(R.id.btnSave).performClick();
+        left.pause().stop().destroy();
+        TestApp.waitFor(() -> {
+            try {
+                return TestApp.backendUser("agent1", "pass1").getJSONArray("sf_list").toString().contains("502000222");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(left.get().isDestroyed());
     }
 
     @Test

@@ -61,6 +61,24 @@ public class DrawerScreensTest {
     }
 
     @Test
+    public void rowsWithoutADateAnAmountOrABodyStillShow() {
+        DatabaseHelper db = OpenHelperManager.getHelper(list, DatabaseHelper.class);
+        RuntimeExceptionDao<SFUserPayment, Integer> payments = db.getSFUserPaymentRuntimeExceptionDao();
+        for (SFUserPayment payment : payments.queryForAll()) {
+            payment.action_date = null;
+            payment.payment_value = "";
+            payments.update(payment);
+        }
+        ListView history = Robolectric.setupActivity(HistoryActivity.class).findViewById(R.id.lvRecords);
+        assertEquals(" ", text(history, 0, R.id.tvDate));
+        assertEquals("0 PLN ", text(history, 0, R.id.tvPayment));
+
+        db.getSFMessagesRuntimeDao().create(new SFMessages(null, "Informacja", false, db.getSFUserRuntimeExceptionDao().queryForId(7), new Date(1000)));
+        ListView messages = Robolectric.setupActivity(MessageActivity.class).findViewById(R.id.lvRecords);
+        assertEquals(" ", text(messages, 0, R.id.tvMessage));
+    }
+
+    @Test
     public void aTappedMessageIsMarkedRead() {
         RuntimeExceptionDao<SFMessages, Integer> messages = OpenHelperManager.getHelper(list, DatabaseHelper.class).getSFMessagesRuntimeDao();
         SFUser user = OpenHelperManager.getHelper(list, DatabaseHelper.class).getSFUserRuntimeExceptionDao().queryForId(7);

@@ -1,17 +1,20 @@
 package pl.caldezo.android.callbee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,16 +69,37 @@ public class LoginTest {
     @Test
     public void aLaterSyncSendsAnUnsentRowAndGetsItBack() throws Exception {
         ListActivity list = Robolectric.buildActivity(ListActivity.class, TestApp.logIn("agent1", "pass1")).setup().get();
-        RuntimeExceptionDao<SFList, Integer> lists = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).getSFListRuntimeExceptionDao();
+        DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        RuntimeExceptionDao<SFList, Integer> lists = db.getSFListRuntimeExceptionDao();
         SFList record = lists.queryForId(1002);
         record.status = "Odmowa";
         record.send = false;
         lists.update(record);
+        // A status the server no longer has is dropped by the sync's replacement.
+        RuntimeExceptionDao<SFUserStatus, Integer> statuses = db.getSFUserStatusRuntimeExceptionDao();
+        statuses.createOrUpdate(new SFUserStatus("99", "Urlop", db.getSFProjectRuntimeExceptionDao().queryForId(10), 7));
+        // No sync recorded yet: the unsent row is sent all the same.
+        list.getSharedPreferences("pl.caldezo.android.callbee.user", 0).edit().remove("last_sync").commit();
 
         TestApp.sync(list, "agent1", "pass1");
+        assertTrue(statuses.queryForEq("name", "Urlop").isEmpty());
         lists.deleteById(1002);
         TestApp.sync(list, "agent1", "pass1");
 
         assertEquals("Odmowa", lists.queryForId(1002).status);
+    }
+
+    @Test
+    public void aDatabaseOfAnOlderSchemaWithoutTheJoinTablesIsRebuilt() throws Exception {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("callbee_sdk_23.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE sfgroup (id INTEGER PRIMARY KEY, name VARCHAR)");
+        old.setVersion(60);
+        old.close();
+
+        DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        assertEquals(0, db.getSFProjectsfStatusRuntimeExceptionDao().countOf());
+        assertNotNull(TestApp.logIn("agent1", "pass1"));
     }
 }

@@ -87,6 +87,14 @@ public class ProjectScreenTest {
     }
 
     @Test
+    public void theStatusPanelWithoutAStoredUserStillShowsTheWorkStatuses() throws Exception {
+        RecordsActivity screen = TestApp.projectScreen("agent1", "pass1", "Energia");
+        screen.getSharedPreferences("pl.caldezo.android.callbee.user", 0).edit().remove("user_id").commit();
+        RecordsActivity again = Robolectric.buildActivity(RecordsActivity.class, screen.getIntent()).setup().get();
+        assertEquals(3, ((NoDefaultSpinner) again.findViewById(R.id.spUserStatus)).getAdapter().getCount());
+    }
+
+    @Test
     public void theTrampolineTheRecordPrototypeAndTheShop() throws Exception {
         TestApp.projectList("agent1", "pass1");
         assertTrue(Robolectric.buildActivity(NotificationActivity.class).setup().get().isFinishing());

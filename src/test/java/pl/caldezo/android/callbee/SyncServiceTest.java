@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.android.volley.NetworkDispatcher;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 5: the polling Sync service (lastsyncs, androids, then users). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +38,25 @@ public class SyncServiceTest {
         File uploaded = new File("target/ftp/web/web/recordings/" + recording.getName());
         uploaded.delete();
 
-        Robolectric.buildService(Sync.class).create().startCommand(0, 1);
+        // Started twice, as an activity may: one timer and one request queue serve both.
+        ServiceController<Sync> service = Robolectric.buildService(Sync.class).create().startCommand(0, 1).startCommand(0, 2);
         try {
             TestApp.waitFor(() -> lists.queryForId(1003) != null && uploaded.exists());
             assertEquals("Oddzwonić", lists.queryForId(1003).status);
             assertArrayEquals(Files.readAllBytes(recording.toPath()), Files.readAllBytes(uploaded.toPath()));
             // A note without a date keeps none, not the date of the note before it.
             assertNull(db.getSFNotesRuntimeExceptionDao().queryForEq("note", "Prosi o kontakt mailowy").get(0).created);
+            assertEquals(4, volleyDispatchers());
+            service.destroy();
+            TestApp.waitFor(() -> volleyDispatchers() == 0);
+            assertEquals(0, volleyDispatchers());
         } finally {
-            // The service's timer polls for the life of the process: later tests run without it.
+            // A timer left by a failed run polls for the life of the process: later tests run without it.
             Globals.getInstance().setAllowSync(false);
         }
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

@@ -57,11 +57,16 @@ final class TestApp {
 
     /** The user as the backend stand-in holds it now (its /api/users answer). */
     static JSONObject backendUser(String username, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://sync.example/api/users").openConnection();
+        return backend("https://sync.example/api/users", username, password).getJSONObject(0);
+    }
+
+    /** The backend stand-in's answer at that address to the user's credentials alone. */
+    static JSONArray backend(String url, String username, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.getOutputStream().write(("txtUsername=" + username + "&txtPassword=" + password).getBytes("UTF-8"));
-        return new JSONArray(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getJSONObject(0);
+        return new JSONArray(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     /** Runs the main looper, its clock too, until done holds, for up to 30 s of background work. */
