@@ -269,8 +269,8 @@ public class UserStatusFragment extends Fragment implements View.OnClickListener
         tvMessage = (TextView) rootView.findViewById(R.id.tvMessage);
         tvMessage.setText(g.getTranslation(tvMessage.getText().toString(), g.getLocale()));
 
-        // The stored user_id must match an existing SFUser row. With no stored id the lookup uses
-        // 0. queryForId returns null when no row matches, and the appends below would then throw.
+        // The stored user_id should match an existing SFUser row. With no stored id the lookup uses
+        // 0; queryForId returns null when no row matches, and the labels then stay bare.
         final SharedPreferences prefs = getActivity().getSharedPreferences("pl.caldezo.android.callbee.user", Context.MODE_PRIVATE);
         // When no sync has been recorded, the label is followed by an empty line.
         tvSync.setText(g.getTranslation("Ostatnia synchronizacja:", g.getLocale()) + "\r\n" + prefs.getString("last_sync", ""));
@@ -446,8 +446,8 @@ public class UserStatusFragment extends Fragment implements View.OnClickListener
             ut.setStatus(spUserStatus.getSelectedItem().toString(), null, 0, "STATUS", "0", null);
             g.setGlobalUserStatus(spUserStatus.getSelectedItem().toString());
         }
-        // Set after the check, so only the very first call is skipped. Later reselections,
-        // including ones from code, all count.
+        // Set after the check, so only the first call after the view is built is skipped. Later
+        // reselections, including ones from code, all count.
         spinner_builded = true;
     }
 

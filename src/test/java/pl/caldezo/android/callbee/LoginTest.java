@@ -50,6 +50,8 @@ public class LoginTest {
         assertTrue(names.containsAll(List.of("Energia", "Ubezpieczenia", "Telekom")));
         assertEquals("125.50 PLN", ((TextView) list.findViewById(R.id.payment_value)).getText().toString());
         assertEquals(7, RuntimeEnvironment.getApplication().getSharedPreferences("pl.caldezo.android.callbee.user", 0).getInt("user_id", 0));
+        // A note without a date keeps none, not the date of the note before it.
+        assertNull(OpenHelperManager.getHelper(list, DatabaseHelper.class).getSFNotesRuntimeExceptionDao().queryForEq("note", "Prosi o kontakt mailowy").get(0).created);
     }
 
     @Test

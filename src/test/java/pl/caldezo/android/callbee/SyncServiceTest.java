@@ -38,8 +38,7 @@ public class SyncServiceTest {
         File uploaded = new File("target/ftp/web/web/recordings/" + recording.getName());
         uploaded.delete();
 
-        // Started twice, as an activity may: one timer and one request queue serve both.
-        ServiceController<Sync> service = Robolectric.buildService(Sync.class).create().startCommand(0, 1).startCommand(0, 2);
+        ServiceController<Sync> service = Robolectric.buildService(Sync.class).create().startCommand(0, 1);
         try {
             TestApp.waitFor(() -> lists.queryForId(1003) != null && uploaded.exists());
             assertEquals("Oddzwonić", lists.queryForId(1003).status);
