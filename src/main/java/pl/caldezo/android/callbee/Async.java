@@ -125,7 +125,7 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
     String verName;
     String verCode;
     String mPhoneNumber1, mPhoneNumber2;
-    String arg1, arg2;
+    String username, password;
     Date myDate;
 
     Globals g = Globals.getInstance();
@@ -308,13 +308,12 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
     Boolean response;
     Date callback_time = null, updated = null, synced = null, created = null, note_date_time = null, payout_date_time = null, created_sync = null, last_changed = null;
     int user_id;
-    Boolean btrue = true;
 
     @Override
     protected Boolean doInBackground(String... param) {
         resp = false;
-        arg1 = param[0];
-        arg2 = param[1];
+        username = param[0];
+        password = param[1];
 
         dateFormat = new SimpleDateFormat("\"yyyy-MM-dd'T'H:mm:ss'+0200\"'");
         dateFormat_to = new SimpleDateFormat("yyyy-MM-dd'T'H:mm:ss'+0200'");
@@ -381,10 +380,10 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
 
                 try {
                     QueryBuilder<SFUser, Integer> qb_user = sfUsers.queryBuilder();
-                    Where<SFUser, Integer> where3 = qb_user.where();
-                    where3.eq("username", param[0]);
-                    where3.and();
-                    where3.eq("cc_pass", param[1]);
+                    Where<SFUser, Integer> where_user = qb_user.where();
+                    where_user.eq("username", username);
+                    where_user.and();
+                    where_user.eq("cc_pass", password);
 
                     PreparedQuery<SFUser> preparedQuery_user = qb_user.prepare();
 
@@ -636,11 +635,11 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                 String s_notes = gson.toJson(send_sf_notes);
                 String s_user_time = gson.toJson(send_sf_user_time);
                 String s_payouts = gson.toJson(send_payout);
-                Date mahrime = new Date();
-                String s_last_sync = gson.toJson(mahrime);
+                Date today = new Date();
+                String s_last_sync = gson.toJson(today);
 
-                postData.put("txtUsername", arg1);
-                postData.put("txtPassword", arg2);
+                postData.put("txtUsername", username);
+                postData.put("txtPassword", password);
                 postData.put("sf_list", s_list);
                 postData.put("sf_notes", s_notes);
                 postData.put("sf_user_time", s_user_time);
@@ -692,7 +691,7 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                                 if (response && updateDb(fetchResponse)) { //first we update our database
                                     SharedPreferences preferenceSettings = mContext.getSharedPreferences("pl.caldezo.android.callbee.user", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor preferenceEditor = preferenceSettings.edit();
-                                    preferenceEditor.putString("last_sync", new SimpleDateFormat("dd-MM-yyyy kk:mm:ss").format(mahrime));
+                                    preferenceEditor.putString("last_sync", new SimpleDateFormat("dd-MM-yyyy kk:mm:ss").format(today));
                                     preferenceEditor.apply();
                                     resp = true;
                                 }
@@ -747,7 +746,6 @@ public class Async extends AsyncTask<String, Integer, Boolean> {
                 sf_user_status = sf_user_payment = sf_user_payout = sf_base = null;
                 sf_user_obj = sf_group_obj = sf_project_obj = sf_status_obj = sf_list_obj = sf_list_history_obj = sf_notes_obj = sf_user_time_obj = sf_user_status_obj = sf_user_payout_obj = sf_base_obj = null;
                 callback_time = updated = synced = created = note_date_time = created_sync = last_changed = null;
-                btrue = true;
 
                 sf_user = this.s_arr;
 

@@ -122,7 +122,6 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
     Date payout_date_time = null;
     Date created_sync = null;
     Date last_changed = null;
-    Boolean btrue = true;
     SimpleDateFormat dateFormat;
     SimpleDateFormat dateFormat_to;
     SimpleDateFormat dateFormat_new;
@@ -154,7 +153,7 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
     String verCode;
     int user_id;
 
-    String arg1, arg2;
+    String username, password;
 
     Date lastSync;
     String mPhoneNumber1;
@@ -203,7 +202,7 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
 
     public void cancelAlarm(Context context) {
         Intent intent = new Intent(context, AlarmBgReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 3578599, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, AlarmBgReceiver.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }
@@ -481,7 +480,7 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                     }
 
                     Gson gson = new Gson();
-                    String lastSync_2 = gson.toJson(send_sf_list);
+                    String sf_list = gson.toJson(send_sf_list);
                     String sf_notes = gson.toJson(send_sf_notes);
                     String sf_user_time = gson.toJson(send_sf_user_time);
                     String sf_payout = gson.toJson(send_payout);
@@ -489,7 +488,7 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                     String sync_dt = gson.toJson(today);
                     postData.put("txtUsername", user.getUsername());
                     postData.put("txtPassword", user.getPass());
-                    postData.put("sf_list", lastSync_2);
+                    postData.put("sf_list", sf_list);
                     postData.put("sf_notes", sf_notes);
                     postData.put("sf_user_time", sf_user_time);
                     postData.put("sf_user_payout", sf_payout);
@@ -601,7 +600,6 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                 note_date_time = null;
                 created_sync = null;
                 last_changed = null;
-                btrue = true;
 
                 sf_user = this.s_arr;
                 sf_user_obj = sf_user.getJSONObject(0);
@@ -754,7 +752,6 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                     sf_list_obj = sf_list.getJSONObject(i);
 
                     int list_id = sf_list_obj.getInt("id");
-                    SFUser sf_user_record = sf_user_rec;
                     String list_first_name = sf_list_obj.getString("first_name");
                     String list_last_name = sf_list_obj.getString("last_name");
                     String name = sf_list_obj.getString("name");
@@ -792,9 +789,8 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                     String sf_base_name = sf_list_obj.getString("sf_base_name");
                     String list_payment_value = sf_list_obj.getString("payment_value");
                     String project = sf_list_obj.getString("project");
-                    int user_id = this.user_id;
                     Boolean success = sf_list_obj.getBoolean("success");
-                    SFList list_rec = new SFList(list_id, sf_user_record, list_first_name, list_last_name, name, list_phone_number, list_email, views, status_id, callback_time, last_changed, created_sync, false, synced, false, closed_status, descr, null, sf_base_id, null, call_count, null, null, null, null, status_count, sf_base_name, btrue, null, list_payment_value, project, user_id, success);
+                    SFList list_rec = new SFList(list_id, sf_user_rec, list_first_name, list_last_name, name, list_phone_number, list_email, views, status_id, callback_time, last_changed, created_sync, false, synced, false, closed_status, descr, null, sf_base_id, null, call_count, null, null, null, null, status_count, sf_base_name, true, null, list_payment_value, project, user_id, success);
 
                     daoList.add(list_rec);
 
@@ -815,11 +811,7 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                             }
                             int note_id = sf_notes_obj.getInt("remote_id");
                             String note = sf_notes_obj.getString("note");
-                            SFUser user_record = sf_user_record;
-                            SFList list_rec1 = list_rec;
-                            Date date_time = note_date_time;
                             String type = sf_notes_obj.getString("status");
-                            Boolean status = btrue;
                             String view = g.getGlobalProjectCurrentViewName();
                             String project1 = sf_notes_obj.getString("project");
                             String payment_value1 = sf_notes_obj.getString("payment_value");
@@ -827,11 +819,10 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                             String filename_long = sf_notes_obj.getString("filename_long");
 
                             String user_text = sf_notes_obj.getString("filename_long");
-                            int user_id1 = user_id;
                             String call_unique = g.getCallId();
                             Boolean compressed = sf_notes_obj.getBoolean("compressed");
                             Boolean uploaded_record = sf_notes_obj.getBoolean("uploaded");
-                            SFNotes notes = new SFNotes(note_id, note, user_record, list_rec1, date_time, type, status, view, project1, payment_value1, filename, filename_long, user_text, "", user_id1, call_unique, compressed, uploaded_record);
+                            SFNotes notes = new SFNotes(note_id, note, sf_user_rec, list_rec, note_date_time, type, true, view, project1, payment_value1, filename, filename_long, user_text, "", user_id, call_unique, compressed, uploaded_record);
                             daoNotes.add(notes);
                         }
                     }
@@ -854,20 +845,15 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                     }
 
                     int default_id = sf_user_payment_obj.getInt("id");
-                    SFUser sf_user_record = sf_user_rec;
-                    Date created = note_date_time;
-                    Date payout_date = note_date_time;
 
-                    Date note_datetime = note_date_time;
 
                     String user_action = sf_user_payment_obj.getString("status");
                     String user_status = sf_user_payment_obj.getString("status");
                     String user_info = sf_user_payment_obj.getString("project");
                     String user_payment_value = sf_user_payment_obj.getString("payment_value");
 
-                    int user_id = this.user_id;
 
-                    SFUserPayment payment = new SFUserPayment(default_id, sf_user_record, created, payout_date, note_datetime, user_action, null, user_status, user_info, user_payment_value, user_id);
+                    SFUserPayment payment = new SFUserPayment(default_id, sf_user_rec, note_date_time, note_date_time, note_date_time, user_action, null, user_status, user_info, user_payment_value, user_id);
 
                     daoUserPayment.add(payment);
                 }
@@ -890,16 +876,11 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
                     }
 
                     int remote_id = sf_user_payout_obj.getInt("remote_id");
-                    SFUser sf_user_record = sf_user_rec;
-                    Date send_date = payout_date_time;
-                    Date action_date = payout_date_time;
-                    Date created_this = payout_date_time;
                     String action = sf_user_payout_obj.getString("action");
                     String status = sf_user_payout_obj.getString("status");
                     String payout_payment_value = sf_user_payout_obj.getString("payment_value");
-                    int user_id = this.user_id;
 
-                    SFUserPayout payout = new SFUserPayout(remote_id, sf_user_record, send_date, action_date, created_this, action, status, payout_payment_value, user_id);
+                    SFUserPayout payout = new SFUserPayout(remote_id, sf_user_rec, payout_date_time, payout_date_time, payout_date_time, action, status, payout_payment_value, user_id);
                     daoUserPayout.add(payout);
                 }
 

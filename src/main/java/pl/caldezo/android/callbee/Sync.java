@@ -46,9 +46,9 @@ import org.json.JSONObject;
 
 public class Sync extends Service {
 
-    Boolean p1 = false;
-    Boolean p2 = false;
-    Boolean p3 = false;
+    Boolean lastSyncAnswered = false;
+    Boolean sendSyncAnswered = false;
+    Boolean getSyncAnswered = false;
 
     Globals g = Globals.getInstance();
     DatabaseHelper dbHelper;
@@ -156,7 +156,7 @@ public class Sync extends Service {
         StringRequest sr = new StringRequest(Request.Method.POST, "https://sync.example/api/lastsyncs", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                p1 = true;
+                lastSyncAnswered = true;
                 try {
                     lastSync = dateFormat.parse(response);
                     postSendSync();
@@ -169,7 +169,7 @@ public class Sync extends Service {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                p1 = false;
+                lastSyncAnswered = false;
             }
         }) {
             @Override
@@ -181,7 +181,7 @@ public class Sync extends Service {
 
         queue.add(sr);
 
-        return p1;
+        return lastSyncAnswered;
     }
 
     List<SFList> send_sf_list;
@@ -232,16 +232,16 @@ public class Sync extends Service {
             public void run() {
                 try {
 
-                    FTPClient f = new FTPClient();
-                    f.setControlEncoding("UTF-8");
+                    FTPClient ftpClient = new FTPClient();
+                    ftpClient.setControlEncoding("UTF-8");
 
                     try {
-                        f.connect("sync.example");
-                        f.login("FTP_USER", "FTP_PASSWORD");
-                        f.changeWorkingDirectory("/web/web/recordings/");
+                        ftpClient.connect("sync.example");
+                        ftpClient.login("FTP_USER", "FTP_PASSWORD");
+                        ftpClient.changeWorkingDirectory("/web/web/recordings/");
                         // 250: directory change accepted
-                        if (f.getReplyString().contains("250")) {
-                            f.setFileType(FTP.BINARY_FILE_TYPE);
+                        if (ftpClient.getReplyString().contains("250")) {
+                            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
                             for (SFUserTime sf_user_time : send_sf_user_time) {
 
@@ -250,14 +250,14 @@ public class Sync extends Service {
                                     BufferedInputStream buffIn = null;
                                     buffIn = new BufferedInputStream(new FileInputStream(sf_user_time.filename_long));
 
-                                    f.enterLocalPassiveMode();
+                                    ftpClient.enterLocalPassiveMode();
 
                                     String tmp_filename = sf_user_time.filename;
                                     String[] tmp_filename_array = tmp_filename.split("/");
 
                                     boolean result = false;
 
-                                    result = f.storeFile(tmp_filename_array[tmp_filename_array.length - 1], buffIn);
+                                    result = ftpClient.storeFile(tmp_filename_array[tmp_filename_array.length - 1], buffIn);
                                     if (result) {
 
                                         try {
@@ -276,8 +276,8 @@ public class Sync extends Service {
                                     buffIn.close();
                                 }
                             }
-                            f.logout();
-                            f.disconnect();
+                            ftpClient.logout();
+                            ftpClient.disconnect();
                         }
 
                     } catch (SocketException e) {
@@ -293,8 +293,8 @@ public class Sync extends Service {
                         ACRA.getErrorReporter().handleException(e);
 
                     } finally {
-                        if (f.isConnected()) {
-                            f.disconnect();
+                        if (ftpClient.isConnected()) {
+                            ftpClient.disconnect();
                         }
                     }
                 } catch (Exception e) {
@@ -305,9 +305,9 @@ public class Sync extends Service {
                 }
             }
         }
-        Thread r = new Thread(new MyThread());
+        Thread thread_upload = new Thread(new MyThread());
 
-        r.start();
+        thread_upload.start();
 
         Gson gson = new Gson();
         String sf_list = gson.toJson(send_sf_list);
@@ -327,14 +327,14 @@ public class Sync extends Service {
         StringRequest sr = new StringRequest(Request.Method.POST, "https://sync.example/api/androids", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                p2 = true;
+                sendSyncAnswered = true;
 
                 postGetSync();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                p2 = false;
+                sendSyncAnswered = false;
 
             }
         }) {
@@ -346,7 +346,7 @@ public class Sync extends Service {
         };
 
         queue.add(sr);
-        return p2;
+        return sendSyncAnswered;
     }
 
     int user_id;
@@ -503,12 +503,12 @@ public class Sync extends Service {
                     LocalBroadcastManager.getInstance(Sync.this).sendBroadcast(intent);
                 }
 
-                p3 = true;
+                getSyncAnswered = true;
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                p3 = false;
+                getSyncAnswered = false;
             }
         }) {
             @Override
@@ -520,7 +520,7 @@ public class Sync extends Service {
 
         queue.add(sr);
 
-        return p3;
+        return getSyncAnswered;
     }
 
     @Override
