@@ -78,7 +78,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
     long callbackCount;
     long limit = 50;
     long offset = 0;
-    List<SFList> projects;
+    List<SFList> records;
     ArrayList<SFList> arrList1;
     ArrayList<SFList> arrList_filter;
     private onSipChangeListener listener;
@@ -185,15 +185,15 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
 
         try {
 
-            QueryBuilder<SFBase, Integer> query = sfBase.queryBuilder();
-            QueryBuilder<SFProject, Integer> subQueryBuilder = sfProjects.queryBuilder();
+            QueryBuilder<SFBase, Integer> sfBasesQb = sfBase.queryBuilder();
+            QueryBuilder<SFProject, Integer> sfProjectsQb = sfProjects.queryBuilder();
 
-            query.join(subQueryBuilder);
+            sfBasesQb.join(sfProjectsQb);
             // Collects the ids of every SFBase joined to the current project. The list queries
             // below filter sf_base_id against these ids, passed as strings.
-            subQueryBuilder.where().eq("id", g.getGlobalProjectId());
+            sfProjectsQb.where().eq("id", g.getGlobalProjectId());
 
-            sf_base_id = query.query();
+            sf_base_id = sfBasesQb.query();
             project_data = sfProjects.queryForId(g.getGlobalProjectId());
             for (SFBase base : sf_base_id) {
                 arrayList.add(String.valueOf(base.getId()));
@@ -202,17 +202,17 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
             // A failed count leaves callbackCount at 0, so a single page button is still built and
             // the first page still loads.
             try {
-                QueryBuilder<SFList, Integer> queryBuilderx = sfLists.queryBuilder();
+                QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
 
-                QueryBuilder<SFUser, Integer> subQueryBuilderu = sfUsers.queryBuilder();
+                QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
 
-                queryBuilderx.join(subQueryBuilderu);
-                subQueryBuilderu.where().eq("id", g.getGlobalUserId());
+                sfListsQb.join(userQb);
+                userQb.where().eq("id", g.getGlobalUserId());
 
-                // This count must use the same filters as the page queries at 215 and 290, or the
+                // This count must use the same filters as the page queries below, or the
                 // number of page buttons will not match the pages.
-                queryBuilderx.where().eq("views", "1").and().in("sf_base_id", arrayList).and().in("closed_status", "CALLBACK");
-                callbackCount=queryBuilderx.countOf();
+                sfListsQb.where().eq("views", "1").and().in("sf_base_id", arrayList).and().in("closed_status", "CALLBACK");
+                callbackCount=sfListsQb.countOf();
             } catch (java.sql.SQLException e) {
                 ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());
                 ACRA.getErrorReporter().handleException(e);
@@ -220,29 +220,29 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
 
-            QueryBuilder<SFList, Integer> queryBuilder = sfLists.queryBuilder();
+            QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
 
-            QueryBuilder<SFUser, Integer> subQueryBuilder_user = sfUsers.queryBuilder();
+            QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
 
-            queryBuilder.join(subQueryBuilder_user);
-            subQueryBuilder_user.where().eq("id", g.getGlobalUserId());
+            sfListsQb.join(userQb);
+            userQb.where().eq("id", g.getGlobalUserId());
 
-            queryBuilder.where().eq("views", "1").and().in("sf_base_id", arrayList).and().in("closed_status", "CALLBACK");
+            sfListsQb.where().eq("views", "1").and().in("sf_base_id", arrayList).and().in("closed_status", "CALLBACK");
             // The first page always starts at offset 0. The saved page, if any, is loaded later by
-            // performClick at 317.
-            queryBuilder.offset(offset).limit(limit);
-            queryBuilder.orderBy("callback_time", true);
-            projects = queryBuilder.query();
+            // performClick.
+            sfListsQb.offset(offset).limit(limit);
+            sfListsQb.orderBy("callback_time", true);
+            records = sfListsQb.query();
 
             arrList1 = new ArrayList<>();
 
             user = sfUsers.queryForId(g.getGlobalUserId());
 
-            for (SFList project : projects) {
+            for (SFList record : records) {
 
 
 
-                arrList1.add(project);
+                arrList1.add(record);
 
             }
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
@@ -272,7 +272,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
             buttonLayoutParams.setMargins(2, 1, 2, 1);
             button.setTextColor(Color.WHITE);
             button.setTextSize(26);
-            // The view id is the zero-based page index. The click handler and the restore at 314
+            // The view id is the zero-based page index. The click handler and the restore
             // find buttons by this id, while the label shows index + 1.
             int buttonId = page_r;
 
@@ -311,23 +311,23 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                     textView.setText(g.getTranslation(g.getGlobalProjectView1Name(),g.getLocale()));
                     filterText.setText("");
                     try {
-                        QueryBuilder<SFList, Integer> queryBuilder_b = sfLists.queryBuilder();
-                        QueryBuilder<SFUser, Integer> subQueryBuilder_params = sfUsers.queryBuilder();
+                        QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
+                        QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
 
 
-                        queryBuilder_b.join(subQueryBuilder_params);
-                        subQueryBuilder_params.where().eq("id", g.getGlobalUserId());
+                        sfListsQb.join(userQb);
+                        userQb.where().eq("id", g.getGlobalUserId());
 
-                        queryBuilder_b.where().eq("views", "1").and().in("sf_base_id", arrayList).and().in("closed_status", "CALLBACK");
-                        queryBuilder_b.offset(page*limit).limit(limit);
-                        queryBuilder_b.orderBy("callback_time", true);
-                        projects = queryBuilder_b.query();
+                        sfListsQb.where().eq("views", "1").and().in("sf_base_id", arrayList).and().in("closed_status", "CALLBACK");
+                        sfListsQb.offset(page*limit).limit(limit);
+                        sfListsQb.orderBy("callback_time", true);
+                        records = sfListsQb.query();
                         // Assigns a new list instead of reusing the old one, so the old contents
                         // can be cleared from the adapter before the new ones are added.
                         arrList1 = new ArrayList<>();
 
-                        for (SFList project : projects) {
-                            arrList1.add(project);
+                        for (SFList record : records) {
+                            arrList1.add(record);
                         }
 
                         customAdapter.clear();
@@ -361,18 +361,18 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                     // The filter text is translated to the "pl" locale before matching.
                     String filterTranslated = g.getTranslation(filterText.getText().toString().trim(), "pl");
                     try{
-                        QueryBuilder<SFList,Integer> queryBuilderxx =sfLists.queryBuilder();
-                        QueryBuilder<SFUser, Integer> subQueryBuilderu = sfUsers.queryBuilder();
-                        subQueryBuilderu.where().eq("id", g.getGlobalUserId());
+                        QueryBuilder<SFList,Integer> sfListsQb =sfLists.queryBuilder();
+                        QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
+                        userQb.where().eq("id", g.getGlobalUserId());
 
-                        queryBuilderxx.join(subQueryBuilderu);
+                        sfListsQb.join(userQb);
 
                         // ORMLite keeps the clauses added here on a stack. or(...) and and(...)
                         // with n arguments combine the last n clauses. The number of where
                         // arguments must match the clauses pushed, and the statement order must be
                         // kept: five LIKEs into one OR, three filters into one AND, then both
                         // groups joined.
-                        Where<SFList, Integer> where = queryBuilderxx.where();
+                        Where<SFList, Integer> where = sfListsQb.where();
 
 
                         where.like("first_name", new SelectArg("%" + filterTranslated + "%"));
@@ -389,17 +389,17 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                         where.and(where, where, where);
                         where.and(where, where);
 
-                        queryBuilderxx.orderBy("callback_time", true);
+                        sfListsQb.orderBy("callback_time", true);
 
 
                         // The search has no offset or limit, so it covers every page of callbacks,
                         // not just the one shown.
-                        projects = queryBuilderxx.query();
+                        records = sfListsQb.query();
 
                         arrList_filter = new ArrayList<>();
 
-                        for (SFList project : projects) {
-                            arrList_filter.add(project);
+                        for (SFList record : records) {
+                            arrList_filter.add(record);
                         }
 
 
@@ -507,9 +507,9 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                 }
 
                 if (tt != null) {
-                        // Text fields may hold the literal string "null". Records created at 659
-                        // take their values from org.json getString, which turns a JSON null into
-                        // that text, so "null" is shown as blank.
+                        // Text fields may hold the literal string "null". Records fetched by the
+                        // new-number button take their values from org.json getString, which turns
+                        // a JSON null into that text, so "null" is shown as blank.
                         tt.setText((p.first_name.equals("null")?"":p.first_name)+" "+(p.last_name.equals("null")?"":p.last_name)+" "+(p.name.equals("null")?"":p.name));
 
                         if(bold) {
@@ -650,17 +650,17 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
             case R.id.btnCallNew:
                 SFList editRecord = null;
                 try {
-                    QueryBuilder<SFList,Integer> subQueryBuilder = sfLists.queryBuilder();
-                    QueryBuilder<SFUser, Integer> subQueryBuilderz = sfUsers.queryBuilder();
+                    QueryBuilder<SFList,Integer> sfListsQb = sfLists.queryBuilder();
+                    QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
 
-                    subQueryBuilder.join(subQueryBuilderz);
-                    subQueryBuilderz.where().eq("id",g.getGlobalUserId());
+                    sfListsQb.join(userQb);
+                    userQb.where().eq("id",g.getGlobalUserId());
 
                     // Picks the first "NEW" record of view "1" for this user in the project. Only
                     // if none exists is a new one requested from the server.
-                    subQueryBuilder.where().eq("views","1").and().in("sf_base_id", arrayList).and().in("closed_status","NEW");
+                    sfListsQb.where().eq("views","1").and().in("sf_base_id", arrayList).and().in("closed_status","NEW");
 
-                    editRecord = subQueryBuilder.queryForFirst();
+                    editRecord = sfListsQb.queryForFirst();
                 } catch (java.sql.SQLException e) {
                     ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());
                     ACRA.getErrorReporter().handleException(e);
@@ -717,14 +717,14 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                             try {
                                 // Re-reads the user by username and cc_pass, so the new SFList is
                                 // owned by the user who is logged in.
-                                QueryBuilder<SFUser, Integer> queryBuilder = sfUsers.queryBuilder();
-                                Where<SFUser, Integer> where = queryBuilder.where();
+                                QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
+                                Where<SFUser, Integer> where = userQb.where();
                                 where.eq("username", new SelectArg(g.getGlobalUsername()));
                                 where.and();
                                 where.eq("cc_pass", new SelectArg(g.getGlobalPassword()));
 
 
-                                PreparedQuery<SFUser> preparedQuery = queryBuilder.prepare();
+                                PreparedQuery<SFUser> preparedQuery = userQb.prepare();
                                 user = sfUsers.queryForFirst(preparedQuery);
                             } catch (java.sql.SQLException e) {
                                 ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());
@@ -738,7 +738,7 @@ public class View1Fragment extends Fragment implements AdapterView.OnItemClickLi
                                 if(status.equals("ERROR")){
                                     Toast.makeText(rootView.getContext(), "Brak rekordów. Spróbuj później!", Toast.LENGTH_SHORT).show();
                                 }else {
-                                    SFList sf = new SFList(obj.getInt("id"),user,obj.getString("first_name"),obj.getString("last_name"),obj.getString("name"),obj.getString("phone_number"),obj.getString("email"),obj.getString("views"),obj.getString("status"),null,null,null, Boolean.valueOf(false),null,Boolean.valueOf(false),obj.getString("closed_status"),obj.getString("descr"),null,obj.getString("sf_base_id"),null,obj.getString("call_count"),null,null,null,null,obj.getString("status_count"),obj.getString("sf_base_name"), Boolean.valueOf(true),null,obj.getString("payment_value"),obj.getString("project"),user.getId(), Boolean.valueOf(obj.getBoolean("success")));
+                                    SFList sf = new SFList(obj.getInt("id"),user,obj.getString("first_name"),obj.getString("last_name"),obj.getString("name"),obj.getString("phone_number"),obj.getString("email"),obj.getString("views"),obj.getString("status"),null,null,null, false,null,false,obj.getString("closed_status"),obj.getString("descr"),null,obj.getString("sf_base_id"),null,obj.getString("call_count"),null,null,null,null,obj.getString("status_count"),obj.getString("sf_base_name"), true,null,obj.getString("payment_value"),obj.getString("project"),user.getId(), obj.getBoolean("success"));
                                     // createOrUpdate with the server's id stores the record, or
                                     // updates the row if that id is already present.
                                     sfLists.createOrUpdate(sf);

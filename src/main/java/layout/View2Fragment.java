@@ -77,7 +77,7 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
     TextView textView;
     EditText filterText;
     BindDictionary<SFList> dict = null;
-    List<SFList> projects;
+    List<SFList> records;
     private ListView mListView;
     ArrayList<SFList> arrList1;
     private LinearLayout mLinearScroll;
@@ -165,27 +165,27 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
 
         // collects the ids of the bases belonging to the current project
         try {
-            QueryBuilder<SFBase, Integer> queryBuilder2 = sfBase.queryBuilder();
-            QueryBuilder<SFProject, Integer> queryBuilder3 = sfProjects.queryBuilder();
-            queryBuilder2.join(queryBuilder3);
-            Where<SFProject, Integer> where = queryBuilder3.where();
+            QueryBuilder<SFBase, Integer> sfBasesQb = sfBase.queryBuilder();
+            QueryBuilder<SFProject, Integer> sfProjectsQb = sfProjects.queryBuilder();
+            sfBasesQb.join(sfProjectsQb);
+            Where<SFProject, Integer> where = sfProjectsQb.where();
             where.eq("id", g.getGlobalProjectId());
-            for (SFBase ups : queryBuilder2.query()) {
+            for (SFBase ups : sfBasesQb.query()) {
                 arrayList.add(String.valueOf(ups.getId()));
             }
             try {
-                QueryBuilder<SFList, Integer> queryBuilder = sfLists.queryBuilder();
-                QueryBuilder<SFUser, Integer> queryBuilder4 = sfUsers.queryBuilder();
-                queryBuilder.join(queryBuilder4);
-                Where<SFUser, Integer> where2 = queryBuilder4.where();
+                QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
+                QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
+                sfListsQb.join(userQb);
+                Where<SFUser, Integer> where2 = userQb.where();
                 where2.eq("id", g.getGlobalUserId());
-                Where<SFList, Integer> where3 = queryBuilder.where();
+                Where<SFList, Integer> where3 = sfListsQb.where();
                 where3.eq("views", "2");
                 where3.and().in("sf_base_id", arrayList);
                 where3.and().in("closed_status", "CALLBACK", "NEW");
                 // This count must use exactly the same filters as the page query below, or the
                 // number of page buttons will not match the rows that can be paged through.
-                recordCount = queryBuilder.countOf();
+                recordCount = sfListsQb.countOf();
 
             } catch (SQLException e) {
                 ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername()); //adding custom parameter for Acra
@@ -194,27 +194,27 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
 
-            QueryBuilder<SFList, Integer> queryBuilder = sfLists.queryBuilder();
-            QueryBuilder<SFUser, Integer> queryBuilder4 = sfUsers.queryBuilder();
-            queryBuilder.join(queryBuilder4);
-            Where<SFUser, Integer> where2 = queryBuilder4.where();
+            QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
+            QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
+            sfListsQb.join(userQb);
+            Where<SFUser, Integer> where2 = userQb.where();
             where2.eq("id", g.getGlobalUserId());
-            Where<SFList, Integer> where3 = queryBuilder.where();
+            Where<SFList, Integer> where3 = sfListsQb.where();
             where3.eq("views", "2");
             where3.and().in("sf_base_id", arrayList);
             where3.and().in("closed_status", "CALLBACK", "NEW");
 
             // Pages are cut after sorting, so page n always holds rows n*limit to n*limit+limit-1
             // of the callback_time order.
-            queryBuilder.orderBy("callback_time", true);
-            queryBuilder.offset(offset).limit(limit);
-            projects = queryBuilder.query();
+            sfListsQb.orderBy("callback_time", true);
+            sfListsQb.offset(offset).limit(limit);
+            records = sfListsQb.query();
 
 
             arrList1 = new ArrayList<SFList>();
 
-            for (SFList clients: projects) {
-                arrList1.add((SFList) clients);
+            for (SFList record: records) {
+                arrList1.add(record);
             }
 
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
@@ -277,23 +277,23 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
                     filterText.setText("");
                     //change data displayed
                     try {
-                        QueryBuilder<SFList, Integer> queryBuilder = sfLists.queryBuilder();
-                        QueryBuilder<SFUser, Integer> queryBuilder4 = sfUsers.queryBuilder();
-                        queryBuilder.join(queryBuilder4);
-                        Where<SFUser, Integer> where2 = queryBuilder4.where();
+                        QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
+                        QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
+                        sfListsQb.join(userQb);
+                        Where<SFUser, Integer> where2 = userQb.where();
                         where2.eq("id", g.getGlobalUserId());
-                        Where<SFList, Integer> where3 = queryBuilder.where();
+                        Where<SFList, Integer> where3 = sfListsQb.where();
                         where3.eq("views", "2");
                         where3.and().in("sf_base_id", arrayList);
                         where3.and().in("closed_status", "CALLBACK", "NEW");
                         // Offset is page index times page size, e.g. button id 2 with limit 50
                         // starts at row 100.
-                        queryBuilder.offset(limit * v.getId()).limit(limit);
-                        queryBuilder.orderBy("callback_time",true);
-                        projects = queryBuilder.query();
+                        sfListsQb.offset(limit * v.getId()).limit(limit);
+                        sfListsQb.orderBy("callback_time",true);
+                        records = sfListsQb.query();
                         arrList1 = new ArrayList<SFList>();
-                        for (SFList clients : projects) {
-                            arrList1.add((SFList) clients);
+                        for (SFList record : records) {
+                            arrList1.add(record);
                         }
                         // Contents are replaced in place so the adapter set on the ListView stays
                         // the same; arrList1 is refreshed at the same time so onItemClick
@@ -333,12 +333,12 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
                     result = g.getTranslation(result,"pl");
                     //search mechanism
                     try {
-                        QueryBuilder<SFList, Integer> queryBuilder = sfLists.queryBuilder();
-                        QueryBuilder<SFUser, Integer> queryBuilder4 = sfUsers.queryBuilder();
-                        Where<SFUser, Integer> where2 = queryBuilder4.where();
+                        QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
+                        QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
+                        Where<SFUser, Integer> where2 = userQb.where();
                         where2.eq("id", g.getGlobalUserId());
-                        queryBuilder.join(queryBuilder4);
-                        Where<SFList, Integer> where3 = queryBuilder.where();
+                        sfListsQb.join(userQb);
+                        Where<SFList, Integer> where3 = sfListsQb.where();
                         // user input is bound as arguments instead of being written into the SQL
                         where3.like("first_name", new SelectArg("%" + result + "%"));
                         where3.like("last_name", new SelectArg("%" + result + "%"));
@@ -359,12 +359,12 @@ public class View2Fragment extends Fragment implements AdapterView.OnItemClickLi
                         // get combined.
                         where3.and(where3, where3);
                         // Search results are not paged: all matches are loaded at once.
-                        queryBuilder.orderBy("callback_time", true);
+                        sfListsQb.orderBy("callback_time", true);
 
-                        projects = queryBuilder.query();
+                        records = sfListsQb.query();
                         arrList1 = new ArrayList<SFList>();
-                        for (SFList clients : projects) {
-                            arrList1.add((SFList) clients);
+                        for (SFList record : records) {
+                            arrList1.add(record);
                         }
                         customAdapter.clear();
                         customAdapter.addAll(arrList1);

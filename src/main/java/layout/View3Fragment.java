@@ -81,7 +81,7 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
     RuntimeExceptionDao<SFGroupSFProject, Integer> sfGroupsSFProjects;
     RuntimeExceptionDao<SFProjectSFStatus, Integer> sfProjectsSFStatuses;
     RuntimeExceptionDao<SFUserSFGroup, Integer> sfUsersfGroups;
-    List<SFList> projects;
+    List<SFList> records;
     Date last72h;
     int lastButton;
     long listCount;
@@ -176,17 +176,17 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
         sfUsersfGroups = dbHelper.getSFUsersfGroupRuntimeExceptionDao();
 
         try {
-            QueryBuilder<SFBase, Integer> kuery = sfBase.queryBuilder();
-            QueryBuilder<SFProject, Integer> clientsQuery = sfProjects.queryBuilder();
+            QueryBuilder<SFBase, Integer> sfBasesQb = sfBase.queryBuilder();
+            QueryBuilder<SFProject, Integer> sfProjectsQb = sfProjects.queryBuilder();
 
-            kuery.join(clientsQuery);
+            sfBasesQb.join(sfProjectsQb);
 
             // The join limits SFBase rows to those linked to the current project. Their ids are
             // collected as strings for the sf_base_id IN clause.
-            clientsQuery.where().eq("id", g.getGlobalProjectId());
+            sfProjectsQb.where().eq("id", g.getGlobalProjectId());
 
 
-            List<SFBase> sfbases = kuery.query();
+            List<SFBase> sfbases = sfBasesQb.query();
             for (SFBase object : sfbases) {
                 arrayList.add(String.valueOf(object.getId()));
             }
@@ -201,15 +201,15 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
             // The count runs in its own try block. If it fails, listCount stays 0 and a single
             // page button is built.
             try {
-                QueryBuilder<SFList, Integer> kuery2 = sfLists.queryBuilder();
-                QueryBuilder<SFUser, Integer> clientsQuery2 = sfUsers.queryBuilder();
+                QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
+                QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
 
-                kuery2.join(clientsQuery2);
+                sfListsQb.join(userQb);
 
                 // The join limits the lists to rows linked to the current user.
-                clientsQuery2.where().eq("id", g.getGlobalUserId());
+                userQb.where().eq("id", g.getGlobalUserId());
 
-                Where<SFList, Integer> where3 = kuery2.where();
+                Where<SFList, Integer> where3 = sfListsQb.where();
 
                 where3.eq("views", "3");
                 where3.in("sf_base_id", arrayList);
@@ -221,7 +221,7 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
                 where3.and(where3, where3, where3);
 
                 // This count sizes the page buttons. It uses the same filters as the list query.
-                listCount = kuery2.countOf();
+                listCount = sfListsQb.countOf();
             } catch (SQLException e) {
                 ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());
                 ACRA.getErrorReporter().handleException(e);
@@ -230,14 +230,14 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
 
             // This first load has no offset or limit, so every matching row is shown until a page
             // button is clicked.
-            QueryBuilder<SFList, Integer> kuery2 = sfLists.queryBuilder();
-            QueryBuilder<SFUser, Integer> clientsQuery2 = sfUsers.queryBuilder();
+            QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
+            QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
 
-            kuery2.join(clientsQuery2);
+            sfListsQb.join(userQb);
 
-            clientsQuery2.where().eq("id", g.getGlobalUserId());
+            userQb.where().eq("id", g.getGlobalUserId());
 
-            Where<SFList, Integer> where3 = kuery2.where();
+            Where<SFList, Integer> where3 = sfListsQb.where();
 
             where3.eq("views", "3");
             where3.in("sf_base_id", arrayList);
@@ -245,15 +245,15 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
 
             where3.and(where3, where3, where3);
             // Ascending order puts the earliest callback times first.
-            kuery2.orderBy("callback_time", true);
+            sfListsQb.orderBy("callback_time", true);
 
 
 
-            projects = kuery2.query();
+            records = sfListsQb.query();
 
             arrList1 = new ArrayList<SFList>();
-            for(SFList object : projects) {
-                arrList1.add(object);
+            for(SFList record : records) {
+                arrList1.add(record);
             }
 
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
@@ -318,14 +318,14 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
                     filterText.setText("");
 
                     try {
-                        QueryBuilder<SFList, Integer> kuery2 = sfLists.queryBuilder();
-                        QueryBuilder<SFUser, Integer> clientsQuery2 = sfUsers.queryBuilder();
+                        QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
+                        QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
 
-                        kuery2.join(clientsQuery2);
+                        sfListsQb.join(userQb);
 
-                        clientsQuery2.where().eq("id", g.getGlobalUserId());
+                        userQb.where().eq("id", g.getGlobalUserId());
 
-                        Where<SFList, Integer> where3 = kuery2.where();
+                        Where<SFList, Integer> where3 = sfListsQb.where();
 
                         where3.eq("views", "3");
                         where3.in("sf_base_id", arrayList);
@@ -334,15 +334,15 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
                         where3.and(where3, where3, where3);
                         // Page n starts at limit * n. For example, the button with id 2 skips 100
                         // rows and shows rows 101 to 150.
-                        kuery2.offset(Long.valueOf(limit*v.getId())).limit(Long.valueOf(limit));
-                        kuery2.orderBy("callback_time", true);
+                        sfListsQb.offset(Long.valueOf(limit*v.getId())).limit(Long.valueOf(limit));
+                        sfListsQb.orderBy("callback_time", true);
 
 
-                        projects = kuery2.query();
+                        records = sfListsQb.query();
 
                         arrList1 = new ArrayList<SFList>();
-                        for (SFList object : projects) {
-                            arrList1.add(object);
+                        for (SFList record : records) {
+                            arrList1.add(record);
                         }
 
                         customAdapter.clear();
@@ -387,15 +387,15 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
                         try{
 
 
-                            QueryBuilder<SFList, Integer> kuery$ = sfLists.queryBuilder();
-                            QueryBuilder<SFUser, Integer> clientsQuery$ = sfUsers.queryBuilder();
+                            QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
+                            QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
 
-                            clientsQuery$.where().eq("id", g.getGlobalUserId());
-                            kuery$.join(clientsQuery$);
+                            userQb.where().eq("id", g.getGlobalUserId());
+                            sfListsQb.join(userQb);
 
                             // Bound arguments so typed quotes cannot break the SQL
                             String pattern = '%' + hint + '%';
-                            Where<SFList, Integer> where = kuery$.where();
+                            Where<SFList, Integer> where = sfListsQb.where();
                             where.like("first_name", new SelectArg(pattern));
                             where.like("last_name", new SelectArg(pattern));
                             where.like("name", new SelectArg(pattern));
@@ -410,15 +410,15 @@ public class View3Fragment extends Fragment implements AdapterView.OnItemClickLi
 
 
                             where.and(where, where);
-                            kuery$.orderBy("callback_time", true);
+                            sfListsQb.orderBy("callback_time", true);
 
 
 
-                            projects = kuery$.query();
+                            records = sfListsQb.query();
 
                             arrList1 = new ArrayList<SFList>();
-                            for(SFList object : projects) {
-                                arrList1.add(object);
+                            for(SFList record : records) {
+                                arrList1.add(record);
                             }
 
                             customAdapter.clear();

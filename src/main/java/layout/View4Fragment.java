@@ -68,7 +68,7 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
     private ListView mListView;
     TextView textView;
     EditText filterText;
-    List<SFList> projects;
+    List<SFList> records;
     DatabaseHelper dbHelper;
     SFUser user;
     RuntimeExceptionDao<SFUser,Integer> sfUsers =null;
@@ -183,12 +183,12 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
             try
             {
-                QueryBuilder<SFList, Integer> stringQueryBuilderCount = sfLists.queryBuilder();
-                QueryBuilder<SFUser, Integer> userCount = sfUsers.queryBuilder();
-                stringQueryBuilderCount.join(userCount);
-                Where<SFUser, Integer> sfUsersCouWhere = userCount.where();
-                sfUsersCouWhere.eq("id",g.getGlobalUserId());
-                Where<SFList, Integer> whereC = stringQueryBuilderCount.where();
+                QueryBuilder<SFList, Integer> sfListsCountQb = sfLists.queryBuilder();
+                QueryBuilder<SFUser, Integer> userCountQb = sfUsers.queryBuilder();
+                sfListsCountQb.join(userCountQb);
+                Where<SFUser, Integer> userCountWhere = userCountQb.where();
+                userCountWhere.eq("id",g.getGlobalUserId());
+                Where<SFList, Integer> whereC = sfListsCountQb.where();
 
                 whereC.eq("views","4");
                 whereC.in("sf_base_id",arrayList);
@@ -196,7 +196,7 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
                 // views match and the sf_base_id list), so the user join plus these two clauses
                 // count only this user's view-4 rows in the current project.
                 whereC.and(whereC, whereC);
-                totalCount = stringQueryBuilderCount.countOf();
+                totalCount = sfListsCountQb.countOf();
             }
             catch(SQLException e)
             {
@@ -207,30 +207,30 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
             }
 
 
-            QueryBuilder<SFList, Integer> stringQueryBuilder = sfLists.queryBuilder();
+            QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
             QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
-            stringQueryBuilder.join(userQb);
+            sfListsQb.join(userQb);
             Where<SFUser, Integer> sfUsersWhere = userQb.where();
             sfUsersWhere.eq("id",g.getGlobalUserId());
-            Where<SFList, Integer> whereQ = stringQueryBuilder.where();
+            Where<SFList, Integer> whereQ = sfListsQb.where();
             whereQ.eq("views","4");
             whereQ.in("sf_base_id",arrayList);
             whereQ.and(whereQ, whereQ);
 
             // The first load always shows page 1 (offset 0, at most 50 rows) in ascending
             // callback_time order.
-            stringQueryBuilder.offset(offset).limit(limit);
-            stringQueryBuilder.orderBy("callback_time", true);
+            sfListsQb.offset(offset).limit(limit);
+            sfListsQb.orderBy("callback_time", true);
 
-            projects = stringQueryBuilder.query();
+            records = sfListsQb.query();
 
 
 
             // arrList1 is rebuilt together with the adapter contents every time, so onItemClick
             // can index it with the clicked row position.
             arrList1 = new ArrayList<SFList>();
-            for( SFList projectsList : projects )
-                arrList1.add(projectsList);
+            for( SFList record : records )
+                arrList1.add(record);
 
 
             lvRecords = (ListView) rootView.findViewById(R.id.lvRecords);
@@ -309,12 +309,12 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
                     /**CustomList after clicked on button*/
                     try
                     {
-                        QueryBuilder<SFList, Integer> stringQueryBuilder = sfLists.queryBuilder();
+                        QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
                         QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
-                        stringQueryBuilder.join(userQb);
+                        sfListsQb.join(userQb);
                         Where<SFUser, Integer> sfUsersWhere = userQb.where();
                         sfUsersWhere.eq("id",g.getGlobalUserId());
-                        Where<SFList, Integer> whereQ = stringQueryBuilder.where();
+                        Where<SFList, Integer> whereQ = sfListsQb.where();
                         whereQ.eq("views","4");
                         whereQ.in("sf_base_id",arrayList);
                         whereQ.and(whereQ, whereQ);
@@ -323,14 +323,14 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
 
                         // Button id 2 gives offset 50 * 2 = 100, which is rows 101 to 150 in
                         // ascending callback_time order.
-                        stringQueryBuilder.offset(limit * (v.getId())).limit(limit);
-                        stringQueryBuilder.orderBy("callback_time", true);
-                        projects = stringQueryBuilder.query();
+                        sfListsQb.offset(limit * (v.getId())).limit(limit);
+                        sfListsQb.orderBy("callback_time", true);
+                        records = sfListsQb.query();
 
 
                         arrList1 = new ArrayList<SFList>();
-                        for( SFList projectsList : projects )
-                            arrList1.add(projectsList);
+                        for( SFList record : records )
+                            arrList1.add(record);
 
 
                         customAdapter.clear();
@@ -387,12 +387,12 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
                         try
                         {
 
-                            QueryBuilder<SFList, Integer> stringQueryBuilder = sfLists.queryBuilder();
+                            QueryBuilder<SFList, Integer> sfListsQb = sfLists.queryBuilder();
                             QueryBuilder<SFUser, Integer> userQb = sfUsers.queryBuilder();
                             Where<SFUser, Integer> sfUsersWhere = userQb.where();
                             sfUsersWhere.eq("id",g.getGlobalUserId());
-                            stringQueryBuilder.join(userQb);
-                            Where<SFList, Integer> where = stringQueryBuilder.where();
+                            sfListsQb.join(userQb);
+                            Where<SFList, Integer> where = sfListsQb.where();
                             where.like("first_name", new SelectArg("%"+filter+"%"));
                             where.like("last_name", new SelectArg("%"+filter+"%"));
                             where.like("name", new SelectArg("%"+filter+"%"));
@@ -404,13 +404,13 @@ public class View4Fragment extends Fragment implements AdapterView.OnItemClickLi
                             where.and(where, where, where);
                             // No offset or limit is set here, so the filter returns every match
                             // across all pages, not just the page that is shown.
-                            stringQueryBuilder.orderBy("callback_time", true);
-                            projects = stringQueryBuilder.query();
+                            sfListsQb.orderBy("callback_time", true);
+                            records = sfListsQb.query();
 
 
                             arrList1 = new ArrayList<SFList>();
-                            for( SFList projectsList : projects )
-                                arrList1.add(projectsList);
+                            for( SFList record : records )
+                                arrList1.add(record);
 
 
                             customAdapter.clear();

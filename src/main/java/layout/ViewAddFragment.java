@@ -98,7 +98,7 @@ public class ViewAddFragment extends Fragment implements View.OnClickListener {
     Button btnStatus;
     Button btnSave;
     Button btnShop;
-    Switch swith;
+    Switch swSendEmail;
     Spinner spStatus;
     SetUserTime ut = SetUserTime.getInstance();
     public static final String DATEPICKER_TAG = "datepicker";
@@ -242,8 +242,8 @@ public class ViewAddFragment extends Fragment implements View.OnClickListener {
 
         etCallback = (TextView)view.findViewById(R.id.etCallback);
         spStatus = (Spinner) view.findViewById(R.id.spStatus);
-        swith = (Switch) view.findViewById(R.id.etSendEmail);
-        swith.setText(g.getTranslation(swith.getText().toString(),g.getLocale()));
+        swSendEmail = (Switch) view.findViewById(R.id.etSendEmail);
+        swSendEmail.setText(g.getTranslation(swSendEmail.getText().toString(),g.getLocale()));
 
         // This screen only adds a new record. Call, status, callback, description and e-mail
         // controls are hidden, and the save button is relabelled as "add".
@@ -252,7 +252,7 @@ public class ViewAddFragment extends Fragment implements View.OnClickListener {
         etCallback.setVisibility(View.GONE);
         btnStatus.setVisibility(View.GONE);
         etDescr.setVisibility(View.GONE);
-        swith.setVisibility(View.GONE);
+        swSendEmail.setVisibility(View.GONE);
         btnSave.setText(g.getTranslation("DODAJ",g.getLocale()));
         record = new SFList();
 
