@@ -116,8 +116,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
    * and rebuilds the current schema.
    */
   @Override
-  public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i,
-      int i1) {
+  public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion,
+      int newVersion) {
     try {
       // clearTable has no ignore-errors flag: a join table missing in the old schema has nothing
       // to clear, and the drops below and the recreate still run.

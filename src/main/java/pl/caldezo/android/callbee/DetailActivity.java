@@ -49,7 +49,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     Button btnSave;
     ArrayList<SFList> arrList1;
     Spinner spStatus;
-    int sf_list;
+    int sf_list_id;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         setSupportActionBar(toolbar);
         // The extra must be an Integer. If it is absent, unboxing null throws
         // NullPointerException, and any other type throws ClassCastException.
-        sf_list = (Integer) getIntent().getSerializableExtra("SFList");
+        sf_list_id = (Integer) getIntent().getSerializableExtra("SFList");
 
         //baza danych
         dbHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
@@ -93,9 +93,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
 
         // queryForId returns null when no row has this id, and the dereference below then throws.
-        SFList sf_list_ = sfLists.queryForId(sf_list);
+        SFList sf_list = sfLists.queryForId(sf_list_id);
         // Concatenating with "" turns a null name into the text "null" instead of throwing.
-        etName.setText(""+sf_list_.name);
+        etName.setText(""+sf_list.name);
         etFirstName.setText("test");
         etLastName.setText("test");
         etPhone.setText("test");

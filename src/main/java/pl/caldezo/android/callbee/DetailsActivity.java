@@ -137,10 +137,10 @@ public class DetailsActivity extends AppCompatActivity implements AsyncResponse,
             // Projects are reached through the link tables: project to group-project, then to
             // group, then to user-group.
             QueryBuilder<SFProject, Integer> sfProjectQb = sfProjects.queryBuilder();
-            QueryBuilder<SFGroupSFProject, Integer> sfGroupSFprojectQb = sfGroupsSFProjects.queryBuilder();
-            sfProjectQb.join(sfGroupSFprojectQb);
+            QueryBuilder<SFGroupSFProject, Integer> sfGroupSFProjectQb = sfGroupsSFProjects.queryBuilder();
+            sfProjectQb.join(sfGroupSFProjectQb);
             QueryBuilder<SFGroup, Integer> sfGroupQb = sfGroups.queryBuilder();
-            sfGroupSFprojectQb.join(sfGroupQb);
+            sfGroupSFProjectQb.join(sfGroupQb);
             QueryBuilder<SFUserSFGroup, Integer> sfUserSFGroupQb = sfUsersfGroups.queryBuilder();
             sfGroupQb.join(sfUserSFGroupQb);
             QueryBuilder<SFUser, Integer> sfUserQb = sfUsers.queryBuilder();
@@ -180,7 +180,7 @@ public class DetailsActivity extends AppCompatActivity implements AsyncResponse,
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long rowid) {
         // The clicked row position is used directly as an index into arrList1.
-        SFProject project = (SFProject) arrList1.get(position);
+        SFProject project = arrList1.get(position);
         Intent intent = new Intent(this, DetailActivity.class);
         // The detail screen receives the project id under the key "SFDetails".
         intent.putExtra("SFDetails", project.getId());

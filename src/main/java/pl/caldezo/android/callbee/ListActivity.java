@@ -344,10 +344,10 @@ public class ListActivity extends AppCompatActivity implements AsyncResponse, Ad
             // One row is kept per project name, so a project reached through several of the user's
             // groups appears once.
             projectQb.groupBy("name");
-            List<SFProject> posts = projectQb.query();
+            List<SFProject> projects = projectQb.query();
             arrList1 = new ArrayList <SFProject>();
-            for (SFProject post : posts) {
-                arrList1.add(post);
+            for (SFProject project : projects) {
+                arrList1.add(project);
             }
             dict = new BindDictionary<SFProject>();
 

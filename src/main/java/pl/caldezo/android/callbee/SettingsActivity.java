@@ -134,8 +134,8 @@ public class SettingsActivity extends AppCompatActivity implements AsyncResponse
         super.onPause();
         // Saves this class name as the last activity. commit() writes synchronously, so the value
         // is stored before pausing finishes.
-        SharedPreferences actPartnet = getSharedPreferences("pl.caldezo.callbee" + ".lastAvtivity", MODE_PRIVATE);
-        SharedPreferences.Editor edit = actPartnet.edit();
+        SharedPreferences lastActivityPrefs = getSharedPreferences("pl.caldezo.callbee" + ".lastAvtivity", MODE_PRIVATE);
+        SharedPreferences.Editor edit = lastActivityPrefs.edit();
         edit.putString("lastActivity", this.getClass().getName());
         edit.commit();
     }
