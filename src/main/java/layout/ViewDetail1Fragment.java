@@ -119,7 +119,7 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
     SFUserTime list;
     ProgressDialog nDialog;
     int callCount;
-    AudioManager localAudioManager;
+    AudioManager audioManager;
     Switch emailSwitch;
     SipAudioCall.Listener listener;
     SetPJSUA2 pjsua = SetPJSUA2.getInstance();
@@ -782,21 +782,21 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
             // means blue is true, and in that state SCO is stopped.
             case R.id.btnBlue:
                 Toast.makeText(v.getContext(),g.getTranslation("w przygotowaniu",g.getLocale()), Toast.LENGTH_SHORT).show();
-                localAudioManager = (AudioManager) CallBeeApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+                audioManager = (AudioManager) CallBeeApplication.getAppContext().getSystemService(Context.AUDIO_SERVICE);
                 if (!blue) {
                     blue = true;
                     btnBlue.setBackgroundColor(Color.parseColor("#6cc800"));
-                    localAudioManager.setMode(AudioManager.MODE_NORMAL);
-                    localAudioManager.setSpeakerphoneOn(false);
-                    localAudioManager.setBluetoothScoOn(false);
-                    localAudioManager.stopBluetoothSco();
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                    audioManager.setSpeakerphoneOn(false);
+                    audioManager.setBluetoothScoOn(false);
+                    audioManager.stopBluetoothSco();
                 } else {
                     blue = false;
                     btnBlue.setBackgroundColor(Color.parseColor("#f74c09"));
-                    localAudioManager.setMode(AudioManager.MODE_NORMAL);
-                    localAudioManager.setSpeakerphoneOn(false);
-                    localAudioManager.setBluetoothScoOn(true);
-                    localAudioManager.startBluetoothSco();
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                    audioManager.setSpeakerphoneOn(false);
+                    audioManager.setBluetoothScoOn(true);
+                    audioManager.startBluetoothSco();
                 }
                 break;
             case R.id.btnCall:
@@ -1487,40 +1487,40 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
         if (spinner_builded) {
             calendar = Calendar.getInstance();
 
-            SFStatus sf3 = sfStatuses.queryForId(arrStatusId.get(spStatus.getSelectedItemPosition()));
+            SFStatus selectedStatus = sfStatuses.queryForId(arrStatusId.get(spStatus.getSelectedItemPosition()));
 
-            set_status = sf3.getName();
-            if (sf3.getSendEmail()) {
-                send_email = sf3.getEmail();
+            set_status = selectedStatus.getName();
+            if (selectedStatus.getSendEmail()) {
+                send_email = selectedStatus.getEmail();
             }
-            if (sf3.getSendSms()) {
-                send_sms = sf3.getSms();
+            if (selectedStatus.getSendSms()) {
+                send_sms = selectedStatus.getSms();
             }
-            if (sf3.getSendMms()) {
-                send_mms = sf3.getMms();
+            if (selectedStatus.getSendMms()) {
+                send_mms = selectedStatus.getMms();
             }
-            if (sf3.getSendVoice()) {
-                send_voice = sf3.getVoice();
+            if (selectedStatus.getSendVoice()) {
+                send_voice = selectedStatus.getVoice();
             }
-            views_to = sf3.getToViews();
-            closed_status = sf3.getType();
-            payment_value = sf3.getPaymentValue();
-            success = sf3.getSuccess();
-            btnStatus.setText(g.getTranslation(sf3.getName(),g.getLocale()));
-            g.setForceForm(sf3.getForceForm());
+            views_to = selectedStatus.getToViews();
+            closed_status = selectedStatus.getType();
+            payment_value = selectedStatus.getPaymentValue();
+            success = selectedStatus.getSuccess();
+            btnStatus.setText(g.getTranslation(selectedStatus.getName(),g.getLocale()));
+            g.setForceForm(selectedStatus.getForceForm());
             g.setStatus(true);
 
             // Only CALLBACK statuses set a call limit and a callback date.
-            if (sf3.getType().equals("CALLBACK")) {
+            if (selectedStatus.getType().equals("CALLBACK")) {
 
-                call_limit = sf3.getCallLimit();
+                call_limit = selectedStatus.getCallLimit();
                 Date now = new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy kk:mm");
                 // Adds the status's days, then moves a weekend result to Monday (DAY_OF_WEEK 1 is
                 // Sunday, 7 is Saturday). For example, Friday + 1 day is Saturday, which becomes
                 // Monday. The weekend shift applies only when days are added.
-                if (Integer.parseInt(sf3.getAddDate()) > 0) {
-                    calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(sf3.getAddDate()));
+                if (Integer.parseInt(selectedStatus.getAddDate()) > 0) {
+                    calendar.add(Calendar.DAY_OF_YEAR, Integer.parseInt(selectedStatus.getAddDate()));
                     // skip weekends: Sunday -> Monday, Saturday -> Monday
                     int day = calendar.get(Calendar.DAY_OF_WEEK);
                     if (day == 1) {
@@ -1532,15 +1532,15 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
                     etCallback.setText(sdf.format(calendar.getTime()));
                 }
                 // Adds the status's hours, for example 14:30 + 2 gives "dd-MM-yyyy 16:30".
-                if (Integer.parseInt(sf3.getAddTime()) > 0) {
-                    calendar.add(Calendar.HOUR, Integer.parseInt(sf3.getAddTime()));
+                if (Integer.parseInt(selectedStatus.getAddTime()) > 0) {
+                    calendar.add(Calendar.HOUR, Integer.parseInt(selectedStatus.getAddTime()));
                     etCallback.setText(sdf.format(calendar.getTime()));
                 }
                 // Rebuilt so the pickers open on the computed callback date and time.
                 datePickerDialog = DatePickerDialog.newInstance(this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), false);
                 timePickerDialog = TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true, false);
 
-                if (sf3.getShowDate()) {
+                if (selectedStatus.getShowDate()) {
 
                     // Dates can be picked from today up to three months ahead, within this year
                     // and the next.
@@ -1551,7 +1551,7 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
                     datePickerDialog.setStartDate(calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
                     datePickerDialog.setEndDate(calendar3.get(Calendar.YEAR), calendar3.get(Calendar.MONTH), calendar3.get(Calendar.DAY_OF_MONTH));
                     datePickerDialog.show(getFragmentManager(), DATEPICKER_TAG);
-                    if (sf3.getShowTime()) {
+                    if (selectedStatus.getShowTime()) {
                         showTimer = true;
                     }
                 }
@@ -1559,7 +1559,7 @@ public class ViewDetail1Fragment extends Fragment implements View.OnClickListene
                 // 10-character date, and onTimeSet appends the chosen time. For example,
                 // "05-03-2017 16:30" becomes "05-03-2017", then " 09:15" is appended. The picker
                 // opens without blocking, so the cut happens before the time is picked.
-                if (sf3.getShowTime() && !sf3.getShowDate()) {
+                if (selectedStatus.getShowTime() && !selectedStatus.getShowDate()) {
                     etCallback.setText(sdf.format(calendar.getTime()));
                     timePickerDialog.show(getFragmentManager(), TIMEPICKER_TAG);
                     if (etCallback.getText().length() >= 16) {

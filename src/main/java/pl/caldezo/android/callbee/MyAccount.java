@@ -20,7 +20,6 @@ class MyAccount extends Account {
         AccountInfo ai = null;
         try {
             ai = getInfo();
-            Boolean tmp = ai.getRegIsActive();
             isReg = ai.getRegIsActive();
         } catch (Exception e) {
             ACRA.getErrorReporter().putCustomData("username", g.getGlobalUsername());

@@ -71,7 +71,7 @@ class MyCall extends Call {
         // Only active audio streams are touched.
         for (int i = 0; i < ci.getMedia().size(); ++i) {
             Media m = getMedia(i);
-            CallMediaInfo cmi = (CallMediaInfo) ci.getMedia().get(i);
+            CallMediaInfo cmi = ci.getMedia().get(i);
             if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && m != null && cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE)  {
 
                 AudioMedia audioMedia;
@@ -106,7 +106,7 @@ class MyCall extends Call {
 
             for (int i = 0; i < ci.getMedia().size(); ++i) {
                 Media m = getMedia(i);
-                CallMediaInfo cmi = (CallMediaInfo) ci.getMedia().get(i);
+                CallMediaInfo cmi = ci.getMedia().get(i);
                 if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && m != null && cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE)  {
 
                     //Update user status in database
