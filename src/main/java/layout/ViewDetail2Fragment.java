@@ -110,14 +110,14 @@ public class ViewDetail2Fragment extends Fragment implements AdapterView.OnItemC
             userQueryBuilder.where().eq("id", g.getGlobalUserId());
             listQueryBuilder.where().eq("id", g.getGlobalListId());
 
-            List<SFNotes> list1 = notesSFQueryBuilder.query();
+            List<SFNotes> notes = notesSFQueryBuilder.query();
 
             arrList1 = new ArrayList<SFNotes>();
 
             // The adapter is built on this ArrayList, so the rows shown are the query result at
             // view creation and are not refreshed later.
-            for (SFNotes t : list1) {
-                arrList1.add(t);
+            for (SFNotes note : notes) {
+                arrList1.add(note);
             }
             dict = new BindDictionary<SFNotes>();
 

@@ -28,7 +28,7 @@ public class SetUserTime {
 
     SFUser user;
     SFList record;
-    SFUserTime list;
+    SFUserTime userTime;
 
     private SetUserTime() {}
 
@@ -56,17 +56,17 @@ public class SetUserTime {
             // Without SIP, filename_long_new gets the .m4a name, such as "call.m4a". With SIP, the
             // filename is kept unchanged.
             if (!g.getSip()) {
-                list = new SFUserTime(user, date, date, date, 0, action, record, null, record_name, filename, filename_new + ".m4a", false, false, false, status, g.getGlobalProjectName(), new_payment, null, g.getGlobalUserId(), g.getCallId());
-                sfUserTimes.create(list);
+                userTime = new SFUserTime(user, date, date, date, 0, action, record, null, record_name, filename, filename_new + ".m4a", false, false, false, status, g.getGlobalProjectName(), new_payment, null, g.getGlobalUserId(), g.getCallId());
+                sfUserTimes.create(userTime);
             } else {
-                list = new SFUserTime(user, date, date, date, 0, action, record, null, record_name, filename, filename, false, false, false, status, g.getGlobalProjectName(), new_payment, null, g.getGlobalUserId(), g.getCallId());
-                sfUserTimes.create(list);
+                userTime = new SFUserTime(user, date, date, date, 0, action, record, null, record_name, filename, filename, false, false, false, status, g.getGlobalProjectName(), new_payment, null, g.getGlobalUserId(), g.getCallId());
+                sfUserTimes.create(userTime);
             }
         }else{
             // With no matching list record, the row has no list link and always gets the .m4a
             // name. A null filename gives just ".m4a".
-            list = new SFUserTime(user, date, date, date, 0, action, null, null, record_name, filename, filename_new + ".m4a", false, false, false, status, g.getGlobalProjectName(), new_payment, null, g.getGlobalUserId(), g.getCallId());
-            sfUserTimes.create(list);
+            userTime = new SFUserTime(user, date, date, date, 0, action, null, null, record_name, filename, filename_new + ".m4a", false, false, false, status, g.getGlobalProjectName(), new_payment, null, g.getGlobalUserId(), g.getCallId());
+            sfUserTimes.create(userTime);
         }
     }
 
