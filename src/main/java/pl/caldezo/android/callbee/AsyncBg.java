@@ -846,12 +846,10 @@ public class AsyncBg extends AsyncTask<String, Integer, Integer> {
 
                     int default_id = sf_user_payment_obj.getInt("id");
 
-
                     String user_action = sf_user_payment_obj.getString("status");
                     String user_status = sf_user_payment_obj.getString("status");
                     String user_info = sf_user_payment_obj.getString("project");
                     String user_payment_value = sf_user_payment_obj.getString("payment_value");
-
 
                     SFUserPayment payment = new SFUserPayment(default_id, sf_user_rec, note_date_time, note_date_time, note_date_time, user_action, null, user_status, user_info, user_payment_value, user_id);
 
